@@ -1,0 +1,48 @@
+package torvito.core;
+
+import torvito.util.Utils;
+
+public class Config {
+
+	/**
+	 * This compares two fixed literals, so it is always false.
+	 */
+	public static boolean mooPlayBuild = "moolocker".equalsIgnoreCase("mooplay");
+	public static boolean useTestAnalyticsId = false;
+	public static boolean loggingEnabled = false;
+	/**
+	 * Evaluated once when the class loads. Changing useTestAnalyticsId later has no effect, and
+	 * the same holds for the Intercom values and loggingEnabled.
+	 */
+	public static String analyticsTrackerId = useTestAnalyticsId ? "YOUR_GA_LEGACY_TRACKING_ID" : "YOUR_GA_TRACKING_ID";
+	public static String crashReportingAppId = "YOUR_CRITTERCISM_APP_ID";
+	public static String facebookPageIdPrimary = Utils.isLazyBoxApp ? "YOUR_FB_PLACEMENT_ID_1" : null;
+	public static String facebookPageIdSecondary = Utils.isLazyBoxApp ? "YOUR_FB_PLACEMENT_ID_2" : null;
+	public static String adPlacementId = "YOUR_FB_PLACEMENT_ID_3";
+	public static final String intercomApiKey = loggingEnabled ? "YOUR_INTERCOM_API_KEY_DEBUG" : "YOUR_INTERCOM_API_KEY";
+	public static final String intercomApiSecret = loggingEnabled ? "YOUR_INTERCOM_APP_ID_DEBUG" : "YOUR_INTERCOM_APP_ID";
+	/**
+	 * Runs at class load. Utils must be ready and getPackageName2() must not return null, or
+	 * Config fails to initialise.
+	 */
+	public static final boolean isMoolockerApp = Utils.getPackageName2().equalsIgnoreCase("com.moolocker");
+
+	public static boolean featureFlagL = true;
+	public static boolean featureFlagM = true;
+	public static boolean featureFlagN = true;
+	public static boolean featureFlagO = true;
+	public static boolean featureFlagP = false;
+	public static boolean featureFlagQ = false;
+	public static boolean featureFlagR = false;
+	public static boolean featureFlagS = false;
+	public static boolean featureFlagT = false;
+	public static boolean featureFlagU = false;
+	public static boolean featureFlagV = false;
+
+	/**
+	 * Computed on each call, unlike analyticsTrackerId.
+	 */
+	public static String getAnalyticsTrackerId() {
+		return (Utils.isCronusApp || Utils.isLazyBoxApp) ? "YOUR_GA_APP_TRACKING_ID_B" : "YOUR_GA_APP_TRACKING_ID_A";
+	}
+}
