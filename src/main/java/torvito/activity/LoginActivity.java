@@ -187,7 +187,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && accountKit.getCompleteListener() != null) {
-                    accountKit.getCompleteListener().complete();
+                    accountKit.getCompleteListener().onComplete();
                 }
                 break;
         }
@@ -363,7 +363,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public Result runBackendCall(String method, Bundle data) {
+    public Result doInBackground(String method, Bundle data) {
         Result result;
 
         switch (method) {
@@ -397,12 +397,12 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onBackendResult(String method, Result result) {
+    public void onPostExecute(String method, Result result) {
         if (method.equals("login_backend.login")) {
             if (result.isSuccess()) {
                 dismissProgress();
 
-                LoginResponse response = (LoginResponse) result.getResponse();
+                LoginResponse response = (LoginResponse) result.getData();
                 if (response.success) {
                     ProfileBackend.setLoggedIn(true);
 
@@ -438,7 +438,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             if (result.isSuccess()) {
                 preferences.edit().putBoolean(registeredKey, true).apply();
 
-                LoginResponse response = (LoginResponse) result.getResponse();
+                LoginResponse response = (LoginResponse) result.getData();
                 if (response.success) {
                     ProfileBackend.setLoggedIn(true);
                     // fb event
@@ -457,7 +457,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             }
         } else if (method.equalsIgnoreCase("profile_backend.check_invite")) {
             if (result.isSuccess()) {
-                InviteResponse response = (InviteResponse) result.getResponse();
+                InviteResponse response = (InviteResponse) result.getData();
                 dismissProgress();
 
                 if (response.success) {

@@ -284,7 +284,7 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public Result doBackgroundWork(String key, Bundle data) {
+    public Result doInBackground(String key, Bundle data) {
         Result result = null;
         switch (key) {
             case "profile_backend.get_notice":
@@ -303,7 +303,7 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
                         @Override
                         public void run() {
                             // Here the profile is checked for null before it is displayed. In
-                            // onBackgroundResult, a successful response reaches updateCoinDisplay
+                            // onPostExecute, a successful response reaches updateCoinDisplay
                             // with no such check.
                             if (cached.profile != null) {
                                 updateCoinDisplay(cached);
@@ -325,7 +325,7 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onBackgroundResult(String key, Result result) {
+    public void onPostExecute(String key, Result result) {
 
         switch (key) {
             case "profile_backend.get_notice":
@@ -549,7 +549,7 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
     }
 
     private void popBackStack() {
-        getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**

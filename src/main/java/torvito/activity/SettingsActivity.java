@@ -327,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The action string is used exactly as spelled here.
-                        LocalBroadcastManager.getInstance(SettingsActivity.this).a(new Intent("setting_activit_logout"));
+                        LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(new Intent("setting_activit_logout"));
                         SettingsActivity.this.finish();
                     }
                 });

@@ -59,23 +59,23 @@ public class WebviewActivity extends AppCompatActivity {
             // empty.
             switch (intent.getStringExtra("webview.type.page")) {
                 case "offer.page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, OfferWebViewFragment.newInstance(bundle), "offer.page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, OfferWebViewFragment.newInstance(bundle), "offer.page").commit();
                     Analytics.trackScreen("OfferWebViewFragment", new LinkedHashMap<String, String>());
                     break;
                 case "redeem.type.page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, RedeemWebViewFragment.newInstance(bundle), "redeem.type.page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, RedeemWebViewFragment.newInstance(bundle), "redeem.type.page").commit();
                     Analytics.trackScreen("RedeemDialog", new LinkedHashMap<String, String>());
                     break;
                 case "faq.page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, FaqWebViewFragment.newInstance(bundle), "faq.page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, FaqWebViewFragment.newInstance(bundle), "faq.page").commit();
                     Analytics.trackScreen("FaqDialog", new LinkedHashMap<String, String>());
                     break;
                 case "spin_page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(bundle), "spin_page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, SpinWheelWebViewFragment.newInstance(bundle), "spin_page").commit();
                     Analytics.trackScreen("SpinWheelWebViewFragment", new LinkedHashMap<String, String>());
                     break;
                 case "peanutlabs_page":
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, PeanutLabsFragment.newInstance(bundle), "peanutlabs_page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, PeanutLabsFragment.newInstance(bundle), "peanutlabs_page").commit();
                     Analytics.trackScreen("PeanutLabsFragment", new LinkedHashMap<String, String>());
                     break;
                 case "other_page":
@@ -84,7 +84,7 @@ public class WebviewActivity extends AppCompatActivity {
                     if (otherUrl != null) {
                         bundle.putString("url", otherUrl);
                     }
-                    fragmentManager.beginTransaction().b(R.id.webview_fragment_placeholder, WebviewFragment.newInstance(bundle), "other_page").b();
+                    fragmentManager.beginTransaction().replace(R.id.webview_fragment_placeholder, WebviewFragment.newInstance(bundle), "other_page").commit();
                     Analytics.trackScreen("OtherWebViewFragment", new LinkedHashMap<String, String>());
                     break;
                 default:
@@ -130,14 +130,14 @@ public class WebviewActivity extends AppCompatActivity {
             if (redeemDialogFragment != null) {
                 if (redeemDialogFragment instanceof RedeemWebViewFragment) {
                     if (((RedeemWebViewFragment) redeemDialogFragment).redeemed) {
-                        LocalBroadcastManager.getInstance(this).a(new Intent("webview.receiver"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
                     }
                 }
             }
             Fragment spinWheelFragment = fragmentManager.findFragmentByTag("spin_page");
             if (spinWheelFragment != null) {
                 if (spinWheelFragment instanceof SpinWheelWebViewFragment) {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("webview.receiver"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("webview.receiver"));
                 }
             }
         }

@@ -92,7 +92,8 @@ public class OfferAdapter extends RecyclerView.Adapter
      * refreshes the whole view. Each of the three setters triggers a full rebuild.
      */
     private void rebuildItems() {
-        items.clear();
+        // Built apart and swapped in on the main thread, so a list being laid out never changes.
+        final List<Object> items = new ArrayList<>();
 
         // Mode 5 lists only the cashback offers
         if (mode == 5) {
@@ -143,15 +144,19 @@ public class OfferAdapter extends RecyclerView.Adapter
             items.add(new OfferSpacer());
         }
 
-        if (notifyEnabled) {
-            // notifyDataSetChanged must run on the main thread. From any other thread it is posted
-            // to the main looper, so the refresh happens later than the rebuild.
+        if (!notifyEnabled) {
+            this.items = items;
+        } else {
+            // notifyDataSetChanged must run on the main thread. From any other thread the swap and
+            // the refresh are posted to the main looper.
             if (Looper.myLooper() == Looper.getMainLooper()) {
+                this.items = items;
                 notifyDataSetChanged();
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        OfferAdapter.this.items = items;
                         notifyDataSetChanged();
                     }
                 });

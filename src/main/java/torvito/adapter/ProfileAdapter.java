@@ -2,8 +2,8 @@ package torvito.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import torvito.core.Config;
 import torvito.fragment.CommunityTabFragment;
@@ -21,16 +21,16 @@ import java.util.List;
 /**
  * Tab pager for the profile screen. The play build has 2 tabs and the other build has 4.
  */
-public class ProfileAdapter extends ac {
+public class ProfileAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
 
-    public ProfileAdapter(y fm) {
+    public ProfileAdapter(FragmentManager fm) {
         super(fm);
         // titles and fragments are built in the same order. getPageTitle looks up titles by the
         // fragment position, so both lists must stay the same length and in the same order.
-        if (Config.playBuild) {
+        if (Config.mooPlayBuild) {
             titles.add(ResourcesUtil.getString(R.string.redeem_tab_title));
             titles.add(ResourcesUtil.getString(R.string.play_tab_title));
         } else {
@@ -44,7 +44,7 @@ public class ProfileAdapter extends ac {
 
     private void populateFragments() {
         fragments.clear();
-        if (Config.playBuild) {
+        if (Config.mooPlayBuild) {
             fragments.add(ProfileRedeemTabFragment.newInstance());
             fragments.add(PlayTabFragment.newInstance(null));
         } else {
@@ -56,7 +56,7 @@ public class ProfileAdapter extends ac {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Returns null once the fragment list has been cleared.
         return fragments.size() == 0 ? null : fragments.get(position);
     }

@@ -1,26 +1,26 @@
 package torvito.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import torvito.fragment.TutorialFragment;
 
 /**
  * Tutorial pager with a fixed set of pages.
  */
-public class TutorialAdapter extends ab {
+public class TutorialAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 
-    public TutorialAdapter(y fragmentManager) {
+    public TutorialAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
-        // Must match the cases in a(). Positions 0 to 4 each map to the page of the same index.
+        // Must match the cases in getItem(). Positions 0 to 4 each map to the page of the same index.
         pageCount = 5;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         TutorialFragment tutorialFragment = null;
         switch (position) {
             case 0: {

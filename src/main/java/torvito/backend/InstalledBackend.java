@@ -210,7 +210,7 @@ public class InstalledBackend {
                 params.put("rtn", "1");
             }
 
-            if (Config.debug) {
+            if (Config.loggingEnabled) {
                 params.put("dbg", "1");
             }
 

@@ -13,7 +13,7 @@ import torvito.core.Http;
 import torvito.core.Result;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Calendar;
 
@@ -36,7 +36,7 @@ public class NoticeBackend {
     private static int exchange = 0;
 
     /**
-     * Returns null when nothing is stored or the stored text throws `u`, with no age check.
+     * Returns null when nothing is stored or the stored text throws JsonSyntaxException, with no age check.
      */
     public static NoticeResponse getCachedNotice() {
         SharedPreferences preferences = PreferenceManager
@@ -45,8 +45,8 @@ public class NoticeBackend {
 
         NoticeResponse response = null;
         try {
-            response = App.getGson().a(json, NoticeResponse.class);
-        } catch (u e) {
+            response = App.getGson().fromJson(json, NoticeResponse.class);
+        } catch (JsonSyntaxException e) {
             // Do nothing, use default null response
         }
 
@@ -73,14 +73,14 @@ public class NoticeBackend {
                 expire.add(Calendar.SECOND, CACHED_EXPIRE);
                 Calendar now = Calendar.getInstance();
 
-                // A cached copy that throws `u` or gives null falls through to the network request
+                // A cached copy that throws JsonSyntaxException or gives null falls through to the network request
                 // below.
                 if (now.before(expire)) {
                     NoticeResponse response = null;
 
                     try {
-                        response = App.getGson().a(json, NoticeResponse.class);
-                    } catch (u e) {
+                        response = App.getGson().fromJson(json, NoticeResponse.class);
+                    } catch (JsonSyntaxException e) {
                         // Do nothing, use default null response
                     }
 
@@ -103,8 +103,8 @@ public class NoticeBackend {
             if (response != null) {
                 NoticeResponse noticeResponse = null;
                 try {
-                    noticeResponse = App.getGson().a(response, NoticeResponse.class);
-                } catch (u e) {
+                    noticeResponse = App.getGson().fromJson(response, NoticeResponse.class);
+                } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }
 

@@ -19,7 +19,7 @@ import torvito.database.ProfileTable;
 import torvito.database.SyncTable;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class ProfileBackend {
     }
 
     /**
-     * A row that throws `u` sets cachedProfile to null. With no row, the last in-memory value is
+     * A row that throws JsonSyntaxException sets cachedProfile to null. With no row, the last in-memory value is
      * returned unchanged.
      */
     public static ProfileResponse getCachedProfile() {
@@ -71,8 +71,8 @@ public class ProfileBackend {
         if (profile != null) {
             ProfileResponse response = null;
             try {
-                response = App.getGson().a(profile.getJson(), ProfileResponse.class);
-            } catch (u e) {
+                response = App.getGson().fromJson(profile.getJson(), ProfileResponse.class);
+            } catch (JsonSyntaxException e) {
                 // do nothing
             }
             cachedProfile = response;
@@ -103,7 +103,7 @@ public class ProfileBackend {
     }
 
     public Result fetchProfile(Bundle params) {
-        // Starts from the cached profile, so a body that throws `u` still returns the cached copy
+        // Starts from the cached profile, so a body that throws JsonSyntaxException still returns the cached copy
         // as a result.
         ProfileResponse response = getCachedProfile();
 
@@ -119,8 +119,8 @@ public class ProfileBackend {
             String sResponse = (String) result.getData();
             if (sResponse != null) {
                 try {
-                    response = App.getGson().a(sResponse, ProfileResponse.class);
-                } catch (u e) {
+                    response = App.getGson().fromJson(sResponse, ProfileResponse.class);
+                } catch (JsonSyntaxException e) {
                     // Keep the cached profile
                 }
                 // Only a successful response replaces the cache and the stored row. An
@@ -151,8 +151,8 @@ public class ProfileBackend {
             if (sResponse != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().a(sResponse, Response.class);
-                } catch (u e) {
+                    response = App.getGson().fromJson(sResponse, Response.class);
+                } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }
 
@@ -182,8 +182,8 @@ public class ProfileBackend {
             if (sResponse != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().a(sResponse, Response.class);
-                } catch (u e) {
+                    response = App.getGson().fromJson(sResponse, Response.class);
+                } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }
 
@@ -267,7 +267,7 @@ public class ProfileBackend {
                 params.put("udid", androidId);
             }
             params.put("dv", "2");
-            if (Config.featureFlagV) {
+            if (Config.retentionEnabled) {
                 params.put("dbg", "1");
             }
         } else if (apiType == TAG_SYNC_INSTALLED_APP) {
@@ -328,8 +328,8 @@ public class ProfileBackend {
             String sResponse = (String) result.getData();
             HistoryResponse response = null;
             try {
-                response = App.getGson().a(sResponse, HistoryResponse.class);
-            } catch (u e) {
+                response = App.getGson().fromJson(sResponse, HistoryResponse.class);
+            } catch (JsonSyntaxException e) {
                 // Do nothing, use default null response
             }
             if (response != null) {
@@ -418,8 +418,8 @@ public class ProfileBackend {
             if (sResponse != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().a(sResponse, Response.class);
-                } catch (u e) {
+                    response = App.getGson().fromJson(sResponse, Response.class);
+                } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }
 

@@ -54,7 +54,7 @@ public class Facebook {
                                 data.putString("id", jsonObject.getString("id"));
                                 data.putString("name", jsonObject.getString("name"));
                                 data.putString("access_token", jsonObject.getString("verified"));
-                                if (Config.loggingEnabled && Config.featureFlagU) {
+                                if (Config.loggingEnabled && Config.phoneSwitchEnabled) {
                                     jsonObject.remove("email");
                                 }
                                 if (jsonObject.has("email")) {

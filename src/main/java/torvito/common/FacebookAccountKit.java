@@ -3,6 +3,9 @@ package torvito.common;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.ui.AccountKitActivity;
@@ -45,7 +48,11 @@ public class FacebookAccountKit {
                 activity.startActivityForResult(intent, 1111);
             }
         };
-        completeListener.onComplete();
+        if (ContextCompat.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, permissions, 4000);
+        } else {
+            completeListener.onComplete();
+        }
     }
 
     public interface OnCompleteListener {

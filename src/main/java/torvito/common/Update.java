@@ -47,8 +47,8 @@ public class Update {
 
         if (Config.loggingEnabled) {
             Update.notice.force_migrate = false;
-            if (Config.featureFlagQ) {
-                Update.notice.in_store = Config.featureFlagT;
+            if (Config.updateEnabled) {
+                Update.notice.in_store = Config.inStoreEnabled;
                 Update.notice.version = "2.0.0";
 
                 if (Update.notice.in_store) {
@@ -61,11 +61,11 @@ public class Update {
                     }
                 }
             }
-            if (Config.featureFlagR) {
+            if (Config.upgradeEnabled) {
                 Update.notice.force_migrate = true;
                 Update.notice.migrate = "https://files.example/apps/com.lazy.box.apk";
             }
-            Update.notice.force_upgrade = Config.featureFlagS;
+            Update.notice.force_upgrade = Config.forceEnabled;
 
         }
 

@@ -3,10 +3,10 @@ package torvito.core;
 import android.content.Context;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,27 +17,27 @@ import java.util.Map;
  */
 public class Analytics {
 
-	private static c_2 defaultTracker;
-	private static g primaryTracker;
-	private static g legacyTracker;
-	private static g secondaryTracker;
+	private static GoogleAnalytics defaultTracker;
+	private static Tracker primaryTracker;
+	private static Tracker legacyTracker;
+	private static Tracker secondaryTracker;
 	private static AppEventsLogger facebookLogger;
 
 	public static void init(Context context) {
 		// Only the first call creates trackers; later calls keep the existing ones.
 		if (defaultTracker == null) {
-			defaultTracker = c_2.a(context);
-			primaryTracker = defaultTracker.a(Config.analyticsTrackerId);
-			primaryTracker.b(false);
-			primaryTracker.a(false);
+			defaultTracker = GoogleAnalytics.getInstance(context);
+			primaryTracker = defaultTracker.newTracker(Config.analyticsTrackerId);
+			primaryTracker.enableAutoActivityTracking(false);
+			primaryTracker.enableExceptionReporting(false);
 
-			secondaryTracker = defaultTracker.a(Config.getAnalyticsTrackerId());
-			secondaryTracker.b(false);
-			secondaryTracker.a(false);
+			secondaryTracker = defaultTracker.newTracker(Config.getAnalyticsTrackerId());
+			secondaryTracker.enableAutoActivityTracking(false);
+			secondaryTracker.enableExceptionReporting(false);
 
-			legacyTracker = defaultTracker.a("YOUR_GA_LEGACY_TRACKING_ID");
-			legacyTracker.a(true);
-			legacyTracker.b(false);
+			legacyTracker = defaultTracker.newTracker("YOUR_GA_LEGACY_TRACKING_ID");
+			legacyTracker.enableExceptionReporting(true);
+			legacyTracker.enableAutoActivityTracking(false);
 		}
 	}
 
@@ -62,17 +62,17 @@ public class Analytics {
 
 			Logger.debug("screenName = " + screenName);
 
-			primaryTracker.a(screenName);
+			primaryTracker.setScreenName(screenName);
 			if (secondaryTracker != null) {
-				secondaryTracker.a(screenName);
+				secondaryTracker.setScreenName(screenName);
 			}
 
-			Map<String, String> params = new d_2.d_3().a();
+			Map<String, String> params = new HitBuilders.ScreenViewBuilder().build();
 			// Send failures are swallowed so analytics can never throw into the calling screen.
 			try {
-				primaryTracker.a(params);
+				primaryTracker.send(params);
 				if (secondaryTracker != null) {
-					secondaryTracker.a(params);
+					secondaryTracker.send(params);
 				}
 			} catch (Exception e) {}
 		}
@@ -84,17 +84,17 @@ public class Analytics {
 	 */
 	public static void trackEvent(String category, String action, String label) {
 		if (primaryTracker != null) {
-			Map<String, String> params = new d_2.a_2()
-										.a(category)
-										.b(action)
-										.c(label)
-										.a(0L)
-										.a();
+			Map<String, String> params = new HitBuilders.EventBuilder()
+										.setCategory(category)
+										.setAction(action)
+										.setLabel(label)
+										.setValue(0L)
+										.build();
 
 			try {
-				primaryTracker.a(params);
+				primaryTracker.send(params);
 				if (secondaryTracker != null) {
-					secondaryTracker.a(params);
+					secondaryTracker.send(params);
 				}
 			} catch (Exception e) {}
 		}
@@ -105,15 +105,15 @@ public class Analytics {
 	 */
 	public static void trackLegacyEvent(String category, String action, String label) {
 		if (legacyTracker != null) {
-			Map<String, String> params = new d_2.a_2()
-										.a(category)
-										.b(action)
-										.c(label)
-										.a(0L)
-										.a();
+			Map<String, String> params = new HitBuilders.EventBuilder()
+										.setCategory(category)
+										.setAction(action)
+										.setLabel(label)
+										.setValue(0L)
+										.build();
 
 			try {
-				legacyTracker.a(params);
+				legacyTracker.send(params);
 			} catch (Exception e) {}
 		}
 	}
@@ -125,11 +125,11 @@ public class Analytics {
 	public static void logException(Exception exception) {
 		if (legacyTracker != null) {
 			try {
-				legacyTracker.a(
-						new d_2.b_2()
-								.a(new f(App.getInstance(), null).a(Thread.currentThread().getName(), exception))
-								.a(false)
-								.a()
+				legacyTracker.send(
+						new HitBuilders.ExceptionBuilder()
+								.setDescription(new StandardExceptionParser(App.getInstance(), null).getDescription(Thread.currentThread().getName(), exception))
+								.setFatal(false)
+								.build()
 				);
 			}
 			catch(Exception ignored) {}

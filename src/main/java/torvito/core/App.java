@@ -2,7 +2,7 @@ package torvito.core;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.c.a_2;
+import android.support.multidex.MultiDex;
 
 import torvito.backend.AdBackend;
 import torvito.backend.ProfileBackend;
@@ -14,25 +14,25 @@ import torvito.util.ResourcesUtil;
 import torvito.util.ScreenSizeUtil;
 import torvito.util.Utils;
 
-import com.c.b_2;
 import com.crittercism.app.Crittercism;
 import com.crittercism.app.CrittercismConfig;
 import com.facebook.accountkit.AccountKit;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.gson.f;
-import com.google.gson.g;
-import com.onesignal.r;
-import com.squareup.a.ad;
-import com.squareup.a.m;
-import com.squareup.a.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.onesignal.OneSignal;
+import com.orm.SugarApp;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import io.intercom.android.sdk.Intercom;
 
-public class App extends b_2 {
+public class App extends SugarApp {
 
 	private static App instance;
-	private static f gson;
-	private static t picasso;
+	private static Gson gson;
+	private static Picasso picasso;
 	public static boolean debugMode = false;
 	public static boolean appInitialized = false;
 
@@ -54,12 +54,12 @@ public class App extends b_2 {
 		ProfileBackend.updateLoggedIn();
 		ResourcesUtil.init(this);
 
-		r.a(this).a();
+		OneSignal.startInit(this).init();
 		Analytics.init(this);
 
 		CrittercismConfig crConfig = new CrittercismConfig();
-		crConfig.a(false);
-		Crittercism.a(this, Config.crashReportingAppId, crConfig);
+		crConfig.setServiceMonitoringEnabled(false);
+		Crittercism.initialize(this, Config.crashReportingAppId, crConfig);
 
 		ScreenSizeUtil.init(this);
 
@@ -76,7 +76,7 @@ public class App extends b_2 {
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// attachBaseContext always runs before onCreate.
-		a_2.a(this);
+		MultiDex.install(this);
 	}
 
 	public static App getInstance() {
@@ -87,12 +87,12 @@ public class App extends b_2 {
 	 * Built on first use and then shared. The custom deserializers for HistoryResponse and
 	 * AdsResponse are registered here, so every use of getGson() gets them.
 	 */
-	public static f getGson() {
+	public static Gson getGson() {
 		if (gson == null) {
-			gson = new g()
-					.a(HistoryResponse.class, new HistoryResponse.Deserializer())
-					.a(AdsResponse.class, new AdsResponse.Deserializer())
-					.a();
+			gson = new GsonBuilder()
+					.registerTypeAdapter(HistoryResponse.class, new HistoryResponse.Deserializer())
+					.registerTypeAdapter(AdsResponse.class, new AdsResponse.Deserializer())
+					.create();
 		}
 		return gson;
 	}
@@ -101,13 +101,13 @@ public class App extends b_2 {
 	 * Needs instance, so it only works after onCreate. The ad step is added only on API 13 and
 	 * above.
 	 */
-	public static t getPicasso() {
+	public static Picasso getPicasso() {
 		if (picasso == null) {
-			t.a_2 builder = new t.a_2(instance);
+			Picasso.Builder builder = new Picasso.Builder(instance);
 			if (Build.VERSION.SDK_INT >= 13) {
-				builder = builder.a(new ad(instance));
+				builder = builder.downloader(new UrlConnectionDownloader(instance));
 			}
-			picasso = builder.a(new m(instance)).a();
+			picasso = builder.memoryCache(new LruCache(instance)).build();
 		}
 		return picasso;
 	}

@@ -27,17 +27,17 @@ public class Config {
 	 */
 	public static final boolean isMoolockerApp = Utils.getPackageName2().equalsIgnoreCase("com.moolocker");
 
-	public static boolean featureFlagL = true;
-	public static boolean featureFlagM = true;
-	public static boolean featureFlagN = true;
-	public static boolean featureFlagO = true;
-	public static boolean featureFlagP = false;
-	public static boolean featureFlagQ = false;
-	public static boolean featureFlagR = false;
-	public static boolean featureFlagS = false;
-	public static boolean featureFlagT = false;
-	public static boolean featureFlagU = false;
-	public static boolean featureFlagV = false;
+	public static boolean torvitoEnabled = true;
+	public static boolean facebookEnabled = true;
+	public static boolean videoEnabled = true;
+	public static boolean mopubEnabled = true;
+	public static boolean referralDetailsEnabled = false;
+	public static boolean updateEnabled = false;
+	public static boolean upgradeEnabled = false;
+	public static boolean forceEnabled = false;
+	public static boolean inStoreEnabled = false;
+	public static boolean phoneSwitchEnabled = false;
+	public static boolean retentionEnabled = false;
 
 	/**
 	 * Computed on each call, unlike analyticsTrackerId.

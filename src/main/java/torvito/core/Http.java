@@ -9,8 +9,9 @@ import torvito.backend.model.NoticeResponse;
 import torvito.database.CookiesTable;
 import torvito.util.Utils;
 
-import com.c.b.a_2;
-import com.c.b.b_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.squareup.okhttp.CacheControl;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Interceptor;
@@ -71,7 +72,7 @@ public class Http {
 
 		List<CookiesTable> cookies = CookiesTable.listAll(CookiesTable.class);
 		for (CookiesTable cookie : cookies) {
-			HttpCookie httpCookie = App.getGson().a(cookie.getValue(), HttpCookie.class);
+			HttpCookie httpCookie = App.getGson().fromJson(cookie.getValue(), HttpCookie.class);
 			String cookieString = Http.toCookieHeader(httpCookie);
 			if (cookieString != null) {
 				cookieManager.setCookie(httpCookie.getDomain(), cookieString);
@@ -89,7 +90,7 @@ public class Http {
 
 		List<CookiesTable> cookies = CookiesTable.listAll(CookiesTable.class);
 		for (CookiesTable cookie : cookies) {
-			final HttpCookie httpCookie = App.getGson().a(cookie.getValue(), HttpCookie.class);
+			final HttpCookie httpCookie = App.getGson().fromJson(cookie.getValue(), HttpCookie.class);
 			httpCookie.setDomain(domain);
 			String cookieString = Http.toCookieHeader(httpCookie);
 			if (cookieString != null) {
@@ -166,7 +167,7 @@ public class Http {
 		StringBuilder cookieString = new StringBuilder();
 		boolean isFirst = true;
 		for (CookiesTable cookie : cookies) {
-			HttpCookie httpCookie = App.getGson().a(cookie.getValue(), HttpCookie.class);
+			HttpCookie httpCookie = App.getGson().fromJson(cookie.getValue(), HttpCookie.class);
 			if (!isFirst) {
 				cookieString.append("; ");
 			}
@@ -183,6 +184,10 @@ public class Http {
 		private List<String> logLines;
 		private com.squareup.okhttp.Request.Builder requestBuilder;
 		private boolean saveCookies;
+		private String url;
+		private String method = "GET";
+		private Map<String, String> parameters;
+		private boolean secure;
 
 		/**
 		 * Cookies are saved by default, and stored cookies are attached as soon as the request is
@@ -231,9 +236,46 @@ public class Http {
 		}
 
 		public Request url(String url) {
-			requestBuilder.url(url);
-			// Inserted at index 0 so the URL is always the first log line.
-			logLines.add(0, "URL: " + url);
+			this.url = url;
+			return this;
+		}
+
+		public Request get() {
+			method = "GET";
+			return this;
+		}
+
+		public Request head() {
+			method = "HEAD";
+			return this;
+		}
+
+		/**
+		 * Sends the params as a form body (an empty one without params).
+		 */
+		public Request post() {
+			method = "POST";
+			return this;
+		}
+
+		/**
+		 * Keeps the params (tokens and ids) out of the log.
+		 */
+		public Request secure() {
+			secure = true;
+			return this;
+		}
+
+		public Request noCache() {
+			requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+			return this;
+		}
+
+		/**
+		 * On a POST the form body; otherwise added to the link's query (links end in "?" or "&").
+		 */
+		public Request params(Map<String, String> parameters) {
+			this.parameters = parameters;
 			return this;
 		}
 
@@ -243,12 +285,11 @@ public class Http {
 		}
 
 		/**
-		 * Null values are logged and sent as empty strings. A null map leaves the request without
-		 * a body.
+		 * Null values are logged and sent as empty strings. A null map gives an empty body.
 		 */
-		public Request post2(Map<String, String> parameters) {
+		private void setFormBody(Map<String, String> parameters) {
+			FormEncodingBuilder builder = new FormEncodingBuilder();
 			if (parameters != null) {
-				FormEncodingBuilder builder = new FormEncodingBuilder();
 				for (Map.Entry entry : parameters.entrySet()) {
 					String value = (String) entry.getValue();
 					if (value == null) {
@@ -257,10 +298,26 @@ public class Http {
 					}
 					builder.add((String) entry.getKey(), value);
 				}
-				logLines.add("PARAM: " + parameters.toString());
-				requestBuilder.post(builder.build());
+				if (!secure) {
+					logLines.add("PARAM: " + parameters.toString());
+				}
 			}
-			return this;
+			requestBuilder.post(builder.build());
+		}
+
+		private void buildRequest() {
+			String fullUrl = url;
+			if (method.equals("POST")) {
+				setFormBody(parameters);
+			} else {
+				if (parameters != null) {
+					fullUrl += Utils.buildQuery(parameters);
+				}
+				requestBuilder.method(method, null);
+			}
+			requestBuilder.url(fullUrl);
+			// Inserted at index 0 so the URL is always the first log line.
+			logLines.add(0, "URL: " + (secure ? url : fullUrl));
 		}
 
 		/**
@@ -268,11 +325,12 @@ public class Http {
 		 * newRequest(). A non-2xx code or an IOException gives NETWORK. Cookies are saved only on
 		 * success.
 		 */
-		public Result execute2() {
+		public Result execute() {
 			Result result;
 			if (Utils.isNetworkConnected() && client != null) {
 				String responseString = null;
 				try {
+					buildRequest();
 					Response response = client.newCall(requestBuilder.build()).execute();
 					logLines.add("Code: " + response.code() + " " + response.message());
 					if (response.isSuccessful()) {
@@ -305,6 +363,7 @@ public class Http {
 		 * newRequest() must have created the client first.
 		 */
 		public Call newCall() {
+			buildRequest();
 			return client.newCall(requestBuilder.build());
 		}
 
@@ -317,7 +376,7 @@ public class Http {
 			boolean isFirst = true;
 			StringBuilder cookieString = new StringBuilder();
 			for (CookiesTable cookie : cookies) {
-				HttpCookie httpCookie = App.getGson().a(cookie.getValue(), HttpCookie.class);
+				HttpCookie httpCookie = App.getGson().fromJson(cookie.getValue(), HttpCookie.class);
 				if (!isFirst) {
 					cookieString.append("; ");
 				}
@@ -340,11 +399,10 @@ public class Http {
 					for (HttpCookie cookie : HttpCookie.parse(header)) {
 						String name = cookie.getName();
 						String value = cookie.getValue();
-						// the Object cast selects the equality condition rather than the static property lookup
-						CookiesTable matchedCookie = (CookiesTable) b_2.a(CookiesTable.class)
-								.a(a_2.a("name")
-								.a((Object) name))
-								.b();
+						CookiesTable matchedCookie = Select.from(CookiesTable.class)
+								.where(Condition.prop("name")
+								.eq(name))
+								.first();
 
 						// A value of "0" with max-age -1, which is HttpCookie's default when the
 						// header gives no expiry, is treated as a deletion.
@@ -361,7 +419,7 @@ public class Http {
 							matchedCookie = new CookiesTable();
 							matchedCookie.setName(name);
 						}
-						matchedCookie.setValue(App.getGson().a(cookie, HttpCookie.class));
+						matchedCookie.setValue(App.getGson().toJson(cookie, HttpCookie.class));
 						matchedCookie.save();
 						if (!isFirst) {
 							cookieString.append("; ");
@@ -381,14 +439,14 @@ public class Http {
 			// One year in seconds: 31,536,000.
 			cookie.setMaxAge(60 * 60 * 24 * 365);
 
-			CookiesTable matchedCookie = (CookiesTable) b_2.a(CookiesTable.class)
-					.a(a_2.a("name").a((Object) "lang"))
-					.b();
+			CookiesTable matchedCookie = Select.from(CookiesTable.class)
+					.where(Condition.prop("name").eq("lang"))
+					.first();
 			if (matchedCookie == null) {
 				matchedCookie = new CookiesTable();
 				matchedCookie.setName("lang");
 			}
-			matchedCookie.setValue(App.getGson().a(cookie, HttpCookie.class));
+			matchedCookie.setValue(App.getGson().toJson(cookie, HttpCookie.class));
 			matchedCookie.save();
 		}
 	}

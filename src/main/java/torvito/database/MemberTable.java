@@ -1,14 +1,11 @@
 package torvito.database;
 
-import com.model.DbRecord;
-import com.model.annotation.DbColumn;
+import com.orm.SugarRecord;
 
-public class MemberTable extends DbRecord{
+public class MemberTable extends SugarRecord{
 
-    @DbColumn
     private String deviceId;
 
-    @DbColumn
     private int mid;
 
     public String getDeviceId() {

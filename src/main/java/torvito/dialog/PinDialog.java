@@ -223,7 +223,7 @@ public class PinDialog extends AppCompatDialogFragment implements FingerprintUiH
             try {
                 // The fingerprint calls can throw SecurityException when permission is missing.
                 // The catch handles that the same way as missing hardware.
-                if (fingerprintManager.isHardwareDetected() && fingerprintHelper.isFingerprintAvailable()) {
+                if (fingerprintManager.isHardwareDetected() && fingerprintHelper.isFingerprintAuthAvailable()) {
                     fingerprintIcon.setVisibility(View.VISIBLE);
                     fingerprintText.setVisibility(View.VISIBLE);
                     fingerprintHelper.startListening();
@@ -253,7 +253,7 @@ public class PinDialog extends AppCompatDialogFragment implements FingerprintUiH
     }
 
     @Override
-    public void onError() {
+    public void onFingerprintFailed() {
 
     }
 

@@ -90,7 +90,7 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
 
         webView.getSettings().setUserAgentString(Http.getUserAgent());
 
-        NoticeResponse mNoticeResponse = NoticeBackend.getCachedResponse();
+        NoticeResponse mNoticeResponse = NoticeBackend.getCachedNotice();
         if (mNoticeResponse != null && mNoticeResponse.app_key != null) {
             headers.put("App-Key", mNoticeResponse.app_key);
         }
@@ -159,19 +159,19 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
 
     // Prepares the cookies before the page is loaded
     @Override
-    public Result runInBackground(String s, Bundle bundle) {
+    public Result doInBackground(String s, Bundle bundle) {
         if (s.equals("chart_webview.init")) {
-            if (Config.DEBUG) {
-                Http.initCookies();
+            if (Config.loggingEnabled) {
+                Http.restoreCookies();
             } else {
-                Http.initCookiesForDomain(".getmoocash.com");
+                Http.restoreCookiesForDomain(".getmoocash.com");
             }
         }
         return null;
     }
 
     @Override
-    public void onWorkerResult(String s, Result result) {
+    public void onPostExecute(String s, Result result) {
         if (s.equals("chart_webview.init")) {
             loadPage();
         }
@@ -218,7 +218,7 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
             progressBar.setVisibility(View.GONE);
             webView.setVisibility(View.INVISIBLE);
             Result result = new Result(torvito.core.Error.OFFLINE);
-            errorLabel.setText(result.getMessage());
+            errorLabel.setText(result.getErrorMessage());
             errorView.setVisibility(View.VISIBLE);
         }
     }

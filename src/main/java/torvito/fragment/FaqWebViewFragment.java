@@ -281,7 +281,7 @@ public class FaqWebViewFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public Result onBackground(String action, Bundle data) {
+    public Result doInBackground(String action, Bundle data) {
         if (action.equals("faq_webview.init")) {
             if (Config.useTestAnalyticsId) {
                 Http.restoreCookies();
@@ -294,7 +294,7 @@ public class FaqWebViewFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onResult(String action, Result result) {
+    public void onPostExecute(String action, Result result) {
         if (action.equals("faq_webview.init")) {
             // Runs after onBackground has restored cookies, so the first request carries them.
             webView.loadUrl(buildUrl(), extraHeaders);

@@ -124,16 +124,16 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
 
         // Backend and adapter are kept by the worker under fixed keys and reused when the view is
         // rebuilt. onDestroy releases the same keys, so both must stay in step.
-        profileBackend = (ProfileBackend) backgroundWorker.getRetained("profile_backend.history");
+        profileBackend = (ProfileBackend) backgroundWorker.get("profile_backend.history");
         if (profileBackend == null) {
             profileBackend = new ProfileBackend(getContext(), historyType);
-            backgroundWorker.retain("profile_backend.history", profileBackend);
+            backgroundWorker.put("profile_backend.history", profileBackend);
         }
 
-        adapter = (HistoryAdapter) backgroundWorker.getRetained("history_adapter");
+        adapter = (HistoryAdapter) backgroundWorker.get("history_adapter");
         if (adapter == null) {
             adapter = new HistoryAdapter(getContext(), this, historyType);
-            backgroundWorker.retain("history_adapter", adapter);
+            backgroundWorker.put("history_adapter", adapter);
         }
 
         recyclerView.setAdapter(adapter);
@@ -171,8 +171,8 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         super.onDestroy();
 
         if (backgroundWorker != null) {
-            backgroundWorker.release("history_adapter");
-            backgroundWorker.release("profile_backend.history");
+            backgroundWorker.remove("history_adapter");
+            backgroundWorker.remove("profile_backend.history");
         }
 
         if (adapter != null) {
@@ -199,7 +199,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public Result onBackground(String action, Bundle data) {
+    public Result doInBackground(String action, Bundle data) {
         if (action.equals("profile_backend.get_history")) {
             // onDestroy may set profileBackend to null while this task is running, so it is
             // checked again after each network call.
@@ -259,7 +259,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                         }
                     }
 
-                    // The data is a Boolean. true tells onResult to show the empty-history message
+                    // The data is a Boolean. true tells onPostExecute to show the empty-history message
                     // instead of the list.
                     return new Result(null, isEmpty);
                 }
@@ -273,7 +273,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                 Thread.sleep(10000);
             } catch (InterruptedException ignore) {}
 
-            InstalledBackend.postOpenedApp(App.getGson().a(data.getString("ad"), torvito.backend.model.Ad.class), Utils.currentTimestamp(),
+            InstalledBackend.postOpenedApp(App.getGson().fromJson(data.getString("ad"), torvito.backend.model.Ad.class), Utils.currentTimestamp(),
                     data.getBoolean("retention"));
 
             return new Result(null);
@@ -283,7 +283,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onResult(String action, Result result) {
+    public void onPostExecute(String action, Result result) {
         if (action.equals("profile_backend.get_history")) {
             progressBar.setVisibility(View.GONE);
 
@@ -302,7 +302,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 recyclerView.setVisibility(View.INVISIBLE);
-                errorLabel.setText(result.getMessage());
+                errorLabel.setText(result.getErrorMessage());
                 errorView.setVisibility(View.VISIBLE);
             }
         }
@@ -332,7 +332,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                 if (backgroundWorker != null && ad.retention && ad.retention_active &&
                         ad.retention_coin > 0) {
                     Bundle args = new Bundle();
-                    args.putString("ad", App.getGson().a(ad));
+                    args.putString("ad", App.getGson().toJson(ad));
                     args.putBoolean("retention", true);
 
                     // Runs in parallel, so the 10 s wait does not hold up history loads on the

@@ -102,16 +102,16 @@ public class OfferTabFragment extends Fragment implements OfferAdapter.Listener,
         backgroundWorker = new BackgroundWorker(getActivity());
         // Backend and adapter live in the worker's retained store under fixed keys, so a recreated
         // view reuses the same instances and their data. onDestroy removes both keys.
-        adBackend = (AdBackend) backgroundWorker.getRetained("ad_backend.offer");
+        adBackend = (AdBackend) backgroundWorker.get("ad_backend.offer");
         if (adBackend == null) {
             adBackend = new AdBackend();
-            backgroundWorker.putRetained("ad_backend.offer", adBackend);
+            backgroundWorker.put("ad_backend.offer", adBackend);
         }
 
-        offerAdapter = (OfferAdapter) backgroundWorker.getRetained("offer_wall_adapter");
+        offerAdapter = (OfferAdapter) backgroundWorker.get("offer_wall_adapter");
         if (offerAdapter == null) {
             offerAdapter = new OfferAdapter(getContext(), this);
-            backgroundWorker.putRetained("offer_wall_adapter", offerAdapter);
+            backgroundWorker.put("offer_wall_adapter", offerAdapter);
         }
         recyclerView.setAdapter(offerAdapter);
 
@@ -143,8 +143,8 @@ public class OfferTabFragment extends Fragment implements OfferAdapter.Listener,
         super.onDestroy();
         // Retained entries are dropped and released here, so the next fragment builds fresh ones.
         if (backgroundWorker != null) {
-            backgroundWorker.removeRetained("offer_wall_adapter");
-            backgroundWorker.removeRetained("ad_backend.offer");
+            backgroundWorker.remove("offer_wall_adapter");
+            backgroundWorker.remove("ad_backend.offer");
         }
         if (offerAdapter != null) {
             offerAdapter.release();
@@ -188,7 +188,7 @@ public class OfferTabFragment extends Fragment implements OfferAdapter.Listener,
      * "ad_backend.get_offers" return null.
      */
     @Override
-    public Result loadInBackground(String tag, Bundle parameter) {
+    public Result doInBackground(String tag, Bundle parameter) {
         Result result = null;
         if (tag.equals("ad_backend.get_offers")) {
             profileResponse = ProfileBackend.getCachedProfile();
@@ -230,7 +230,7 @@ public class OfferTabFragment extends Fragment implements OfferAdapter.Listener,
     }
 
     @Override
-    public void onBackgroundResult(String tag, Result result) {
+    public void onPostExecute(String tag, Result result) {
         if (tag.equals("ad_backend.get_offers")) {
             if (result.isSuccess()) {
                 // userUid is recomputed on each success. It stays null when the profile or its
@@ -248,7 +248,7 @@ public class OfferTabFragment extends Fragment implements OfferAdapter.Listener,
                     Ad.initTrialpay(getActivity(), userUid);
                 }
             } else {
-                Snackbar.make(containerLayout, result.getError(), Snackbar.LENGTH_LONG)
+                Snackbar.make(containerLayout, result.getErrorMessage(), Snackbar.LENGTH_LONG)
                         .setAction(R.string.try_again, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -166,7 +166,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public Result onBackgroundWork(String name, Bundle args) {
+    public Result doInBackground(String name, Bundle args) {
         if (name.equals("play_webview.init")) {
             if (Config.useTestAnalyticsId) {
                 Http.restoreCookies();
@@ -179,7 +179,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onBackgroundDone(String name, Result result) {
+    public void onPostExecute(String name, Result result) {
         if (name.equals("play_webview.init")) {
             loadPage();
         }
@@ -287,7 +287,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
             progressBar.setVisibility(View.GONE);
             webView.setVisibility(View.INVISIBLE);
             Result result = new Result(torvito.core.Error.OFFLINE);
-            errorLabel.setText(result.getMessage());
+            errorLabel.setText(result.getErrorMessage());
             errorView.setVisibility(View.VISIBLE);
         }
 

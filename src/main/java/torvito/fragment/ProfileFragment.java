@@ -144,28 +144,28 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // Each backend is looked up by key first and created only when absent, so one already
         // stored under that key is reused. The keys must match those removed in onDestroy.
         backgroundWorker = new BackgroundWorker(getActivity());
-        profileBackend = (ProfileBackend) backgroundWorker.getBackend("profile_backend");
+        profileBackend = (ProfileBackend) backgroundWorker.get("profile_backend");
         if (profileBackend == null) {
             profileBackend = new ProfileBackend(getContext());
-            backgroundWorker.putBackend("profile_backend", profileBackend);
+            backgroundWorker.put("profile_backend", profileBackend);
         }
 
-        adBackend = (AdBackend) backgroundWorker.getBackend("profile_ad_backend");
+        adBackend = (AdBackend) backgroundWorker.get("profile_ad_backend");
         if (adBackend == null) {
             adBackend = new AdBackend();
-            backgroundWorker.putBackend("profile_ad_backend", adBackend);
+            backgroundWorker.put("profile_ad_backend", adBackend);
         }
 
-        noticeBackend = (NoticeBackend) backgroundWorker.getBackend("profile_notice_backend");
+        noticeBackend = (NoticeBackend) backgroundWorker.get("profile_notice_backend");
         if( noticeBackend == null) {
             noticeBackend = new NoticeBackend();
-            backgroundWorker.putBackend("profile_notice_backend", noticeBackend);
+            backgroundWorker.put("profile_notice_backend", noticeBackend);
         }
 
-        loginBackend = (LoginBackend) backgroundWorker.getBackend("profile_fragment_backend");
+        loginBackend = (LoginBackend) backgroundWorker.get("profile_fragment_backend");
         if(loginBackend == null){
             loginBackend = new LoginBackend();
-            backgroundWorker.putBackend("profile_fragment_backend", loginBackend);
+            backgroundWorker.put("profile_fragment_backend", loginBackend);
         }
 
         Bundle bundle = getArguments();
@@ -336,9 +336,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     public void onDestroy() {
         super.onDestroy();
 
-        backgroundWorker.removeBackend("profile_backend");
-        backgroundWorker.removeBackend("profile_ad_backend");
-        backgroundWorker.removeBackend("profile_notice_backend");
+        backgroundWorker.remove("profile_backend");
+        backgroundWorker.remove("profile_ad_backend");
+        backgroundWorker.remove("profile_notice_backend");
 
         // Clearing the static listener keeps the destroyed fragment from calling into its old
         // host.
@@ -619,7 +619,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public Result loadInBackground(String task, Bundle arguments) {
+    public Result doInBackground(String task, Bundle arguments) {
         switch (task) {
             case "profile_backend.get_item":
                 // The cached profile is posted to the main looper so the coin count appears before
@@ -651,13 +651,13 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public void onBackgroundResult(String task, Result result) {
+    public void onPostExecute(String task, Result result) {
         switch(task){
             case "profile_backend.get_item":
                 if (result.isSuccess()) {
                     // The offer tab at index 1 is refreshed whenever the fetch succeeds, even if
                     // the returned data then turns out null or unsuccessful.
-                    Fragment fragment = profileAdapter.getRegisteredFragment(1);
+                    Fragment fragment = profileAdapter.getItem(1);
                     if (fragment instanceof OfferTabFragment) {
                         ((OfferTabFragment) fragment).refreshOffers();
                     }

@@ -180,7 +180,7 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public Result prepareRequest(String tag, Bundle params) {
+    public Result doInBackground(String tag, Bundle params) {
         if (tag.equals("redeem_webview.init")) {
             if (Config.useTestAnalyticsId) {
                 Http.restoreCookies();
@@ -192,7 +192,7 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onTaskFinished(String tag, Result result) {
+    public void onPostExecute(String tag, Result result) {
         if (tag.equals("redeem_webview.init")) {
             loadRedeemPage();
         }

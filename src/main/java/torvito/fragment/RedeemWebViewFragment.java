@@ -188,7 +188,7 @@ public class RedeemWebViewFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public Result prepareRequest(String tag, Bundle params) {
+    public Result doInBackground(String tag, Bundle params) {
         if (Config.useTestAnalyticsId) {
             Http.restoreCookies();
         } else {
@@ -198,7 +198,7 @@ public class RedeemWebViewFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onTaskFinished(String tag, Result result) {
+    public void onPostExecute(String tag, Result result) {
         if (tag.equals("redeem_fragment.init")) {
             loadPage();
         }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import torvito.listener.KeyboardButtonClickedListener;
 
 import com.andexert.library.RippleView;
-import com.library.LibraryResources;
 import com.moolocker.R;
 
 public class KeyboardButtonView extends RelativeLayout implements RippleView.OnRippleCompleteListener {
@@ -47,7 +46,7 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.OnR
         }
 
         final TypedArray attributes = this.context.getTheme().obtainStyledAttributes(
-                attributeSet, LibraryResources.Styleable.KeyboardButtonView, defaultStyle, 0);
+                attributeSet, R.styleable.KeyboardButtonView, defaultStyle, 0);
 
         // Attribute indices: 0 = text, 1 = drawable, 2 = ripple visibility
         final String text = attributes.getString(0);

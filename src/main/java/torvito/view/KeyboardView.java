@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import torvito.enums.KeyboardButtonEnum;
 import torvito.listener.KeyboardButtonClickedListener;
 
-import com.library.LibraryResources;
 import com.moolocker.R;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
             return;
         }
 
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, LibraryResources.Styleable.KeyboardView, defaultStyle, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.KeyboardView, defaultStyle, 0);
 
         try {
             this.buttonColor = a.getColor(0, 0);

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Account Kit's LoginType: how the sign-in screen identifies the account.
+ */
+package com.facebook.accountkit.ui;
+
+public enum LoginType {
+    PHONE
+}
