@@ -39,8 +39,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener {
     private Button retryButton;
 
     private boolean started;
-    private String url;
-    private String title;
+    protected String url;
+    protected String title;
     private String failedUrl;
     private Map<String, String> extraHeaders = new HashMap<>();
 
