@@ -17,7 +17,8 @@ import java.util.concurrent.Future;
  * Runs named tasks off the main thread for one activity and hands each Result back on the main
  * thread. Tasks started with execute run one after another; executeParallel runs beside them. The
  * store and the running tasks belong to the activity and outlive its re-creation on a
- * configuration change; when the activity finishes for good, pending results are dropped.
+ * configuration change; when the activity finishes for good, pending results are dropped, and so
+ * is what a task throws after it was cancelled or its activity finished.
  */
 public class BackgroundWorker {
 
@@ -120,7 +121,9 @@ public class BackgroundWorker {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								throw e;
+								if (!task.cancelled && !cleared) {
+									throw e;
+								}
 							}
 						});
 						return;

@@ -296,7 +296,7 @@ public class FaqWebViewFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onPostExecute(String action, Result result) {
         if (action.equals("faq_webview.init")) {
-            // Runs after onBackground has restored cookies, so the first request carries them.
+            // Runs after doInBackground has restored cookies, so the first request carries them.
             webView.loadUrl(buildUrl(), extraHeaders);
         }
     }

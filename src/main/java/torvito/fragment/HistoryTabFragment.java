@@ -302,6 +302,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 recyclerView.setVisibility(View.INVISIBLE);
+                retryButton.setVisibility(View.VISIBLE);
                 errorLabel.setText(result.getErrorMessage());
                 errorView.setVisibility(View.VISIBLE);
             }

@@ -93,6 +93,35 @@ public class BackgroundWorkerTest {
     }
 
     @Test
+    public void whatATaskThrowsReachesTheMainThreadOnlyWhileItsActivityLives() throws Exception {
+        Recorder thrower = new Recorder() {
+            @Override
+            public Result doInBackground(String name, Bundle args) {
+                super.doInBackground(name, args);
+                throw new IllegalStateException(name);
+            }
+        };
+        ActivityController<FragmentActivity> finished = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new BackgroundWorker(finished.get()).execute("finished", args(null, true), thrower);
+        for (int i = 0; i < 500 && thrower.backgroundThread == null; i++) {
+            Thread.sleep(10);
+        }
+        finished.pause().stop().destroy();
+        thrower.gate.countDown();
+        // The finished activity's worker ends its thread once the task has thrown.
+        thrower.backgroundThread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentActivity live = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new BackgroundWorker(live).execute("live", null, thrower);
+        try {
+            waitFor(thrower.done, 1);
+        } catch (IllegalStateException e) {
+            assertEquals("live", e.getMessage());
+        }
+    }
+
+    @Test
     public void storeOutlivesRecreation() {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         Object backend = new Object();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,11 +107,11 @@ public class HistoryTest {
     }
 
     /** The history tab as the main screen's pager creates it. */
-    private FragmentActivity mainTab() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
+    private ActivityController<AppCompatActivity> mainTab() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, HistoryTabFragment.newInstance(null)).commitNow();
-        return activity;
+        return controller;
     }
 
     private SyncTable row(String appId, int status, int timestamp) {
@@ -132,7 +133,7 @@ public class HistoryTest {
         row("com.a", 5, 0);
         history = "{\"success\":true,\"pending\":[" + APP + "},{\"r_name\":\"Bob\",\"coins\":5}],"
                 + "\"completed\":[{\"app_id\":\"com.b\",\"title\":\"B\",\"coin\":\"20\",\"coins\":20}]}";
-        final FragmentActivity activity = mainTab();
+        final FragmentActivity activity = mainTab().get();
         final RecyclerView list = activity.findViewById(R.id.recycle_view);
         waitFor(() -> list.getAdapter().getItemCount() == 6 && list.getVisibility() == View.VISIBLE);
 
@@ -161,23 +162,21 @@ public class HistoryTest {
     }
 
     @Test
-    public void emptyHistoryShowsMessageWithoutRetry() throws Exception {
+    public void emptyHistoryHidesRetryAndALaterFailureOffersIt() throws Exception {
         history = "{\"success\":true,\"pending\":[],\"completed\":[]}";
-        final FragmentActivity activity = mainTab();
-        waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
-
-        assertEquals(app.getString(R.string.history_tab_empty),
-                ((TextView) activity.findViewById(R.id.error_label)).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.retry).getVisibility());
-    }
-
-    @Test
-    public void failedHistoryShowsErrorAndRetryLoadsIt() throws Exception {
-        history = "{\"success\":false,\"message\":\"Try later\"}";
-        final FragmentActivity activity = mainTab();
+        ActivityController<AppCompatActivity> controller = mainTab();
+        final FragmentActivity activity = controller.get();
         final RecyclerView list = activity.findViewById(R.id.recycle_view);
+        final TextView label = activity.findViewById(R.id.error_label);
         waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
-        assertEquals("Try later", ((TextView) activity.findViewById(R.id.error_label)).getText().toString());
+        assertEquals(app.getString(R.string.history_tab_empty), label.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.retry).getVisibility());
+
+        // A later fetch fails: the error offers Retry again, and Retry loads the history.
+        history = "{\"success\":false,\"message\":\"Try later\"}";
+        controller.pause().resume();
+        waitFor(() -> label.getText().toString().equals("Try later"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.retry).getVisibility());
         assertEquals(View.INVISIBLE, list.getVisibility());
 
         history = "{\"success\":true,\"pending\":[" + APP + "}],\"completed\":[]}";
