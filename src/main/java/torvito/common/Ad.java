@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import torvito.activity.WebviewActivity;
+import torvito.backend.InstalledBackend;
 import torvito.core.Analytics;
 import torvito.core.Config;
 import torvito.core.Logger;
@@ -70,11 +71,13 @@ public class Ad {
     }
 
     /**
-     * Opens the link on the offer page. trackClick also reports the click to analytics.
+     * Opens the link on the offer page. trackClick also reports the click to analytics and queues
+     * the ad as clicked, so that its install is reported.
      */
     public static void openTrackingLink(Context context, torvito.backend.model.Ad ad, String link, boolean trackClick) {
         if (trackClick) {
             Analytics.trackEvent("Offer", "click", ad.app_id);
+            InstalledBackend.queueApp(context, ad, 2);
         }
 
         Intent intent = new Intent(context, WebviewActivity.class);

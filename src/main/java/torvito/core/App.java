@@ -1,6 +1,8 @@
 package torvito.core;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.support.multidex.MultiDex;
 
@@ -10,6 +12,7 @@ import torvito.backend.model.AdsResponse;
 import torvito.backend.model.HistoryResponse;
 import torvito.common.Ad;
 import torvito.common.Facebook;
+import torvito.receiver.PackageReceiver;
 import torvito.util.ResourcesUtil;
 import torvito.util.ScreenSizeUtil;
 import torvito.util.Utils;
@@ -64,6 +67,13 @@ public class App extends SugarApp {
 		ScreenSizeUtil.init(this);
 
 		Ad.initAdSdks(this);
+
+		// Installs and removals of offered apps are reported; a receiver named in the manifest
+		// no longer gets these broadcasts.
+		IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packages.addDataScheme("package");
+		registerReceiver(new PackageReceiver(), packages);
 
 		// mooPlayBuild builds skip both the AdBackend context and Intercom.
 		if (!Config.mooPlayBuild) {

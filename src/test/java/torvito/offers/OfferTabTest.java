@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -38,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,7 +52,10 @@ import torvito.activity.OfferActivity;
 import torvito.activity.PassiveVideoActivity;
 import torvito.activity.WebviewActivity;
 import torvito.database.ProfileTable;
+import torvito.database.SyncTable;
+import torvito.fragment.HistoryTabFragment;
 import torvito.fragment.OfferTabFragment;
+import torvito.service.SyncService;
 import torvito.util.Utils;
 import torvito.view.LockscreenView;
 
@@ -55,10 +63,13 @@ import torvito.view.LockscreenView;
 @Config(qualifiers = "w360dp-h3000dp")
 public class OfferTabTest {
 
+    private static final String PUZZLE = "{\"ad_id\":\"12\",\"app_id\":\"com.example.puzzle\",\"title\":\"Puzzle Quest\","
+            + "\"tracking_link\":\"http://track.example/12\",\"coins\":10}";
     private static final String CASHBACK = "\"cashback\":[{\"name\":\"Shop\",\"url\":\"http://shop.example/\"},{\"name\":\"Mall\",\"url\":\"http://mall.example/\"}]";
 
     private MockWebServer server;
     private final List<String> paths = new CopyOnWriteArrayList<>();
+    private final List<String> offerFilters = new CopyOnWriteArrayList<>();
     private volatile String offers;
     private volatile int noticeCode = 200;
 
@@ -83,11 +94,22 @@ public class OfferTabTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 paths.add(path);
-                if (path.contains("get_ad")) return new MockResponse().setBody(offers);
+                if (path.contains("get_ad")) {
+                    offerFilters.add(Uri.parse(path).getQueryParameter("fkw"));
+                    return new MockResponse().setBody(offers);
+                }
                 if (path.contains("/notice/")) {
                     return new MockResponse().setResponseCode(noticeCode).setBody("{\"success\":true,\"trialpay\":{\"enable\":true}}");
                 }
                 if (path.contains("op=gui")) return new MockResponse().setBody(profile);
+                if (path.matches(".*op=(post_new_install_data|delete_installed_ad).*")) {
+                    return new MockResponse().setBody("{\"success\":true}");
+                }
+                if (path.startsWith("http://app.example/profile/") && !path.contains("op=")) {
+                    // Once the install is reported, the member's history lists the app as pending.
+                    String pending = paths.toString().contains("post_new_install_data") ? PUZZLE : "";
+                    return new MockResponse().setBody("{\"success\":true,\"pending\":[" + pending + "],\"completed\":[]}");
+                }
                 return new MockResponse().setResponseCode(404);
             }
         });
@@ -170,6 +192,63 @@ public class OfferTabTest {
         assertEquals("Game", text(view(list, 12, R.id.title)));
         view(list, 12, R.id.card).performClick();
         assertEquals("http://native.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Runs the services the app started one after another, as Android runs an IntentService. */
+    private static void runStartedServices() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            SyncService service = Robolectric.buildService(SyncService.class, i).create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    private String reported(String op) {
+        for (String path : paths) {
+            if (path.contains("op=" + op)) return Uri.parse(path).getQueryParameter("aid");
+        }
+        return null;
+    }
+
+    @Test
+    public void tappedOfferIsReportedOnceInstalledAndOnRemoval() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        offers = "{\"success\":true,\"ads\":[" + PUZZLE + "]," + CASHBACK + "}";
+        AppCompatActivity activity = loaded(4, "13121667");
+        view(list(activity), 1, R.id.card).performClick();
+        runStartedServices();
+        assertEquals(2, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.puzzle").get(0).getStatus());
+        assertEquals(null, reported("post_new_install_data"));
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.puzzle";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.puzzle")));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        assertEquals("12", reported("post_new_install_data"));
+        assertEquals(4, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.puzzle").get(0).getStatus());
+
+        // The next offers request leaves the app out.
+        ((OfferTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder)).refreshOffers();
+        waitFor(() -> offerFilters.size() == 2);
+        assertTrue(Arrays.asList(new String(Base64.getMimeDecoder().decode(offerFilters.get(1))).split(",")).contains("com.example.puzzle"));
+
+        // History lists it as pending, waiting to be opened.
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, HistoryTabFragment.newInstance(null)).commitNow();
+        RecyclerView history = main.findViewById(R.id.recycle_view);
+        waitFor(() -> history.getAdapter().getItemCount() == 2);
+        RecyclerView strip = (RecyclerView) view(history, 1, R.id.list);
+        waitFor(() -> strip.getChildCount() > 0);
+        assertEquals("Puzzle Quest", text(strip.getChildAt(0).findViewById(R.id.name)));
+        assertTrue(strip.getChildAt(0).findViewById(R.id.task_1).isShown());
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.puzzle");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.puzzle")));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        assertEquals("12", reported("delete_installed_ad"));
     }
 
     @Test
