@@ -805,6 +805,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             ActivityCompat.requestPermissions(this,
                     requiredPermissions,
                     1000);
+            return;
         } else if (!Utils.canDrawOverlays() && !Config.mooPlayBuild) {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getApplicationContext().getPackageName())),

@@ -223,11 +223,11 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
 
         Update.reset();
 
-        // Only these two keys are removed here. The login backend stays stored under its own key.
         backgroundWorker.remove("profile_backend");
         backgroundWorker.remove("profile_notice_backend");
+        backgroundWorker.remove("profile_fragment_backend");
 
-        viewPager.addOnPageChangeListener(null);
+        viewPager.removeOnPageChangeListener(this);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
         profileAdapter.clearFragments();
@@ -390,6 +390,7 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
                 if (result.isSuccess())
                     logout();
                 else {
+                    loggingOut = false;
                     dismissProgressDialog();
                     Utils.showSnackbar(
                             result.isSuccess() ? ResourcesUtil.getString(R.string.logout_success) : ResourcesUtil.getString(R.string.logout_error),

@@ -54,6 +54,10 @@ public class WebviewActivity extends AppCompatActivity {
                 bundle.putString("url", url);
             }
             fragmentManager = getSupportFragmentManager();
+            // A re-created screen keeps the fragment that the fragment manager restored.
+            if (savedInstanceState != null) {
+                return;
+            }
             // The page type extra must be present, because switching on a null String throws
             // NullPointerException. An unknown type adds no fragment and leaves the placeholder
             // empty.

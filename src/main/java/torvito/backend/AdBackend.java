@@ -59,7 +59,7 @@ public class AdBackend {
                     try {
                         adsResponse = App.getGson().fromJson(json, AdsResponse.class);
 
-                        if (adsResponse.success) {
+                        if (adsResponse != null && adsResponse.success) {
                             if (table == null) {
                                 table = new AdTable();
                                 table.setId(1L);
@@ -169,7 +169,7 @@ public class AdBackend {
     }
 
     private String getFilteredAppIds() {
-        Set<String> packageNames = getInstalledApps();
+        Set<String> packageNames = new HashSet<>(getInstalledApps());
 
         // Apps already tracked in the sync table with one of these statuses are excluded too
         List<SyncTable> syncTables = Select.from(SyncTable.class).whereOr(

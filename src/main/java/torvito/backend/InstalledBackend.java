@@ -256,6 +256,15 @@ public class InstalledBackend {
             case SKIP:
                 methodName = className + "skip";
                 break;
+            case RECORD:
+                methodName = className + "newInstall";
+                break;
+            case OPEN_APP:
+                methodName = className + "opened";
+                break;
+            case POST_UNINSTALLED:
+                methodName = className + "uninstalled";
+                break;
         }
 
         return methodName;

@@ -132,7 +132,7 @@ public class ProfileBackend {
                     }
                 }
 
-                return wrapProfile(response);
+                return response != null ? wrapProfile(response) : new Result(Error.DATA);
             }
         }
 

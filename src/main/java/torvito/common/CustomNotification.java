@@ -63,7 +63,7 @@ public class CustomNotification {
 
                     remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_button_rate);
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName2()));
-                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(R.id.share_button, pendingIntent);
 
 
@@ -88,7 +88,7 @@ public class CustomNotification {
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                             String shareMessage = String.format(ResourcesUtil.getString(R.string.share_message), profileResponse.profile.invite_code, profileResponse.profile.invite_url);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, sendIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             remoteViews.setOnClickPendingIntent(R.id.share_button, pendingIntent);
                         }

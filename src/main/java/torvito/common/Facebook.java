@@ -53,7 +53,7 @@ public class Facebook {
                                 Bundle data = new Bundle();
                                 data.putString("id", jsonObject.getString("id"));
                                 data.putString("name", jsonObject.getString("name"));
-                                data.putString("access_token", jsonObject.getString("verified"));
+                                data.putString("access_token", jsonObject.optString("verified"));
                                 if (Config.loggingEnabled && Config.phoneSwitchEnabled) {
                                     jsonObject.remove("email");
                                 }

@@ -21,6 +21,7 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
     private final ImageView icon;
     private final TextView errorText;
     private final Callback callback;
+    private CancellationSignal cancellationSignal;
 
     private FingerprintUiHelper(FingerprintManager fingerprintManager, ImageView icon, TextView errorText, Callback callback) {
         this.fingerprintManager = fingerprintManager;
@@ -37,7 +38,15 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
         if (!isFingerprintAuthAvailable()) {
             return;
         }
-        this.fingerprintManager.authenticate(null, new CancellationSignal(), 0, this, null);
+        this.cancellationSignal = new CancellationSignal();
+        this.fingerprintManager.authenticate(null, this.cancellationSignal, 0, this, null);
+    }
+
+    public void stopListening() {
+        if (this.cancellationSignal != null) {
+            this.cancellationSignal.cancel();
+            this.cancellationSignal = null;
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
+import torvito.core.App;
 import torvito.core.Config;
 import torvito.core.Http;
 import torvito.util.ResourcesUtil;
@@ -263,11 +264,11 @@ public class Update {
     }
 
     private static String getStorageDir() {
-        String storageDir = Environment.getDataDirectory().getAbsolutePath();
+        String storageDir = App.getInstance().getFilesDir().getAbsolutePath();
 
         storageType = (isExternalStorageMounted() ? "external" : "internal");
         if (storageType.equals("external")) {
-            storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+            storageDir = App.getInstance().getExternalFilesDir(null).getAbsolutePath();
         }
 
         return storageDir + fileSeparator + "MooCash";
@@ -392,7 +393,8 @@ public class Update {
                     }
                     os.flush();
 
-                    result = (totalLength == totalBytes);
+                    // A response of unknown length (-1) is complete once the stream ends.
+                    result = (totalBytes < 0 || totalLength == totalBytes);
 
                     if (result) {
                         File dest = null;
@@ -402,13 +404,15 @@ public class Update {
                             dest = getApkFile(notice);
                         }
                         tmp.renameTo(dest);
-                        result = (dest.exists() && dest.length() == totalBytes);
+                        result = (dest.exists() && dest.length() == totalLength);
                     } else {
                         if (tmp.exists()) {
                             tmp.delete();
                         }
                     }
                 } else {
+                    response.body().close();
+                    tmp.delete();
                     result = false;
                 }
             } catch (IOException e) {

@@ -338,6 +338,8 @@ public class Http {
 							saveResponseCookies(response);
 						}
 						responseString = response.body().string();
+					} else {
+						response.body().close();
 					}
 				} catch (IOException e) {
 					logLines.add("Error: " + e.getMessage());

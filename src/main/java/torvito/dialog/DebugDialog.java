@@ -113,8 +113,8 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         // Listeners are detached so that the setChecked calls in the next onStart do not fire
         // onCheckedChanged.

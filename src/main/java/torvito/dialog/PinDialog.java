@@ -155,6 +155,15 @@ public class PinDialog extends AppCompatDialogFragment implements FingerprintUiH
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The sensor is let go with the dialog's view.
+        if (fingerprintHelper != null) {
+            fingerprintHelper.stopListening();
+        }
+    }
+
+    @Override
     public void onButtonClicked(KeyboardButtonEnum which) {
         // Button value -1 is backspace. It removes the last character and does nothing on an empty
         // field.
@@ -190,9 +199,10 @@ public class PinDialog extends AppCompatDialogFragment implements FingerprintUiH
             if (firstPin.equals(which)) {
                 preferences.putString("settings_security_pin_pass", which);
                 dismiss();
-                // onPinSet is called without a null check, so setListener must be called before a
-                // PIN can be created.
-                listener.onPinSet();
+                // A dialog re-created by the system has no listener; the PIN is saved all the same.
+                if (listener != null) {
+                    listener.onPinSet();
+                }
             } else {
                 tutorialText.setText(ResourcesUtil.getText(R.string.pin_code_incorrect));
                 tutorialText.setTextColor(ResourcesUtil.getColor(R.color.red));
@@ -249,7 +259,9 @@ public class PinDialog extends AppCompatDialogFragment implements FingerprintUiH
     @Override
     public void onAuthenticated() {
         dismiss();
-        listener.onPinValidated();
+        if (listener != null) {
+            listener.onPinValidated();
+        }
     }
 
     @Override

@@ -78,6 +78,8 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                failingUrl = null;
+                errorView.setVisibility(View.GONE);
                 webView.reload();
             }
         });
@@ -179,6 +181,8 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
 
     private void loadPage() {
         if (!pageLoaded) {
+            failingUrl = null;
+            errorView.setVisibility(View.GONE);
             webView.loadUrl(getUrl(), headers);
         }
     }
@@ -221,6 +225,21 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
             errorLabel.setText(result.getErrorMessage());
             errorView.setVisibility(View.VISIBLE);
         }
+
+        // Pages of the chart's own site stay here with the headers; others are opened by the system.
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.equalsIgnoreCase(Uri.parse(getUrl()).getHost())) {
+                view.loadUrl(url, headers);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+            }
+            return true;
+        }
     }
 
     private String extractHost(String url) {
@@ -258,7 +277,10 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
                     ChartTabFragment.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallback));
-                    ChartTabFragment.this.startActivity(intent);
+                    try {
+                        ChartTabFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
             }
         }

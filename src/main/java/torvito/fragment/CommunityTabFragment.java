@@ -115,14 +115,14 @@ public class CommunityTabFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onStart() {
         super.onStart();
-
-        retryButton.setOnClickListener(this);
-        refreshLayout.setOnRefreshListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Set again on each resume, as onPause takes them off.
+        retryButton.setOnClickListener(this);
+        refreshLayout.setOnRefreshListener(this);
         // Cookie restore and the first load repeat on every resume until a page finishes without
         // error.
         if (!pageLoaded) {
@@ -224,6 +224,9 @@ public class CommunityTabFragment extends Fragment implements SwipeRefreshLayout
             case "chart_webview.init":
                 // Checked again because a load may have finished while the worker was running.
                 if (!pageLoaded) {
+                    // A new load leaves the last error behind.
+                    failedUrl = null;
+                    errorView.setVisibility(View.GONE);
                     webView.loadUrl(getChartUrl(), headers);
                 }
                 break;
@@ -233,7 +236,10 @@ public class CommunityTabFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         if (webView != null) {
-            // The refresh spinner is stopped in onPageFinished.
+            // The refresh spinner is stopped in onPageFinished. A new load leaves the last error
+            // behind.
+            failedUrl = null;
+            errorView.setVisibility(View.GONE);
             webView.reload();
         }
     }

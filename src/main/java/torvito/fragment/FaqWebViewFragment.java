@@ -223,6 +223,7 @@ public class FaqWebViewFragment extends Fragment implements SwipeRefreshLayout.O
     private void reload() {
         progressBar.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
+        retryUrl = null;
 
         // Reloads the built URL, not the page on screen, so a pull-to-refresh also returns to the
         // focused anchor.
@@ -313,7 +314,9 @@ public class FaqWebViewFragment extends Fragment implements SwipeRefreshLayout.O
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            webView.setVisibility(View.VISIBLE);
+            if (retryUrl == null) {
+                webView.setVisibility(View.VISIBLE);
+            }
             progressBar.setVisibility(View.GONE);
 
             // Clears the pull-to-refresh spinner that onRefresh started.
@@ -327,8 +330,8 @@ public class FaqWebViewFragment extends Fragment implements SwipeRefreshLayout.O
                                     String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            // The WebView is hidden until the next page finishes, so the error view is not drawn
-            // over a broken page.
+            // The WebView is hidden until a page finishes without error, so the error view is not
+            // drawn over a broken page.
             retryUrl = failingUrl;
             progressBar.setVisibility(View.GONE);
             webView.setVisibility(View.INVISIBLE);

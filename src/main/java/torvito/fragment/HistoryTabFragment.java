@@ -171,6 +171,8 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         super.onDestroy();
 
         if (backgroundWorker != null) {
+            // A fetch still running would fill the adapter released below.
+            backgroundWorker.cancel("profile_backend.get_history");
             backgroundWorker.remove("history_adapter");
             backgroundWorker.remove("profile_backend.history");
         }

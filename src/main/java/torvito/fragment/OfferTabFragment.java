@@ -141,8 +141,10 @@ public class OfferTabFragment extends Fragment implements OfferAdapter.Listener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Retained entries are dropped and released here, so the next fragment builds fresh ones.
+        // Retained entries are dropped and released here, so the next fragment builds fresh ones
+        // and fetches again. A fetch still running would use them, so it is cancelled first.
         if (backgroundWorker != null) {
+            backgroundWorker.cancel("ad_backend.get_offers");
             backgroundWorker.remove("offer_wall_adapter");
             backgroundWorker.remove("ad_backend.offer");
         }

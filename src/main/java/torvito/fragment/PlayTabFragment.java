@@ -86,6 +86,8 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                failedUrl = null;
+                errorView.setVisibility(View.GONE);
                 webView.reload();
             }
         });
@@ -187,6 +189,8 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
 
     private void loadPage() {
         if (pageLoaded == false) {
+            failedUrl = null;
+            errorView.setVisibility(View.GONE);
             webView.loadUrl(getUrl(), headers);
         }
     }
@@ -216,7 +220,10 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tracking_url)));
                 } catch (ActivityNotFoundException e) {
                     //use secondary url instead
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(alt_tracking_url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(alt_tracking_url)));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
             }
         }
@@ -296,7 +303,11 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
             if (isAppHost(url)) {
                 view.loadUrl(url, headers);
             } else {
-                view.loadUrl(url);
+                // pages of other sites are opened by the system, away from the bridge
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
             }
             return true;
         }

@@ -339,6 +339,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         backgroundWorker.remove("profile_backend");
         backgroundWorker.remove("profile_ad_backend");
         backgroundWorker.remove("profile_notice_backend");
+        backgroundWorker.remove("profile_fragment_backend");
 
         // Clearing the static listener keeps the destroyed fragment from calling into its old
         // host.
@@ -346,7 +347,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         tabLayout.setOnTabSelectedListener(null);
-        viewPager.addOnPageChangeListener(null);
+        viewPager.clearOnPageChangeListeners();
         Update.reset();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(logoutReceiver);
         profileAdapter.clearFragments();
@@ -465,12 +466,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
     private void updateCoinDisplay(String coin){
         profilePointText.setText(coin);
-        if (currentProfile != null && currentProfile.profile != null && currentProfile.profile.coin != null) {
+        if (coin != null) {
             try {
                 // UK format reads "1,234" as 1234, and intValue drops any fraction. Text with no
                 // leading number throws, and the throw skips both the events and the baseline
                 // update.
-                int count = NumberFormat.getNumberInstance(Locale.UK).parse(currentProfile.profile.coin).intValue();
+                int count = NumberFormat.getNumberInstance(Locale.UK).parse(coin).intValue();
                 // A stored count of 0 means no baseline yet, so the first reading (or a zero
                 // balance) logs nothing and only sets the baseline. From 1200 to 1500 logs a
                 // purchase of 300 / 1000 = 0.3 USD. From 1500 to 1000 logs 500 spent credits.
@@ -596,8 +597,11 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
     private void cancelInstalledAlarm(){
         // alarmIntent is set only when this instance scheduled the alarm itself. When
-        // scheduleInstalledAlarm found one already pending, this field stays null and nothing is
-        // cancelled here.
+        // scheduleInstalledAlarm found one already pending, the pending one is looked up here.
+        if (alarmIntent == null) {
+            alarmIntent = PendingIntent.getBroadcast(getContext(), REQUEST_INSTALLED_ALARM,
+                    new Intent(getContext(), InstalledAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        }
         if(alarmIntent != null){
             AlarmManager alarmManager   = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(alarmIntent);
@@ -756,6 +760,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                 if(result.isSuccess()){
                     logout();
                 }else{
+                    loggingOut = false;
                     dismissProgressDialog();
                     Utils.showSnackbar(result.isSuccess() ?  ResourcesUtil.getString(R.string.logout_success) :  ResourcesUtil.getString(R.string.logout_error), container);
                     ProfileBackend.setLoggedIn(!result.isSuccess());

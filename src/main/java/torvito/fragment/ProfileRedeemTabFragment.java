@@ -1,11 +1,13 @@
 package torvito.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -144,6 +146,13 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // refresh rebuilds the view, so each WebView goes with its own view.
+        Utils.destroyWebView(webView);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         worker.cancel("redeem_webview.init");
@@ -272,7 +281,16 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url, headers);
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.equalsIgnoreCase(Uri.parse(Link.CASHOUT_URL).getHost())) {
+                view.loadUrl(url, headers);
+            } else {
+                // pages of other sites are opened by the system, without the App-Key or the bridge
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+            }
             return true;
         }
     }
@@ -302,7 +320,13 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             result.confirm();
             String[] responses = message.split("\\|");
-            int requestId = Integer.parseInt(responses[0]);
+            int requestId;
+            try {
+                requestId = Integer.parseInt(responses[0]);
+            } catch (NumberFormatException e) {
+                // an alert of the page itself, not an answer to evaluateJs
+                return true;
+            }
             EvalCallback callback = callbacks.remove(requestId);
             if (callback != null) {
                 StringBuilder builder = new StringBuilder();

@@ -1,5 +1,6 @@
 package torvito.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -250,7 +251,7 @@ public class RedeemWebViewFragment extends Fragment implements View.OnClickListe
                     if (!response.isEmpty()) {
                         hasResult = true;
                     }
-                    if (hasResult) {
+                    if (hasResult && !response.isEmpty()) {
                         RedeemResponse result = App.getGson().fromJson(response, RedeemResponse.class);
                         redeemed = true;
                         if (result.credits > 0) {
@@ -293,7 +294,16 @@ public class RedeemWebViewFragment extends Fragment implements View.OnClickListe
                     return true;
                 }
             }
-            view.loadUrl(url, headers);
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.equalsIgnoreCase(Uri.parse(RedeemWebViewFragment.this.url).getHost())) {
+                view.loadUrl(url, headers);
+            } else {
+                // pages of other sites are opened by the system, without the App-Key
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+            }
             return true;
         }
     }
@@ -303,7 +313,13 @@ public class RedeemWebViewFragment extends Fragment implements View.OnClickListe
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             result.confirm();
             String[] responses = message.split("\\|");
-            int requestId = Integer.parseInt(responses[0]);
+            int requestId;
+            try {
+                requestId = Integer.parseInt(responses[0]);
+            } catch (NumberFormatException e) {
+                // an alert of the page itself, not an answer to evaluateJs
+                return true;
+            }
             EvalCallback callback = callbacks.remove(requestId);
             if (callback != null) {
                 StringBuilder builder = new StringBuilder();

@@ -52,6 +52,7 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.OnR
         final String text = attributes.getString(0);
         final Drawable drawable = attributes.getDrawable(1);
         final boolean rippleVisible = attributes.getBoolean(2, true);
+        attributes.recycle();
 
         LayoutInflater inflater = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 

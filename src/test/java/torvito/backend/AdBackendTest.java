@@ -37,12 +37,14 @@ public class AdBackendTest extends ServerTestBase {
     public void allAdsArePostedForAndEmptyIsNotAnError() throws Exception {
         reply("{\"success\":true,\"ads\":[]}");
         reply("null");
+        reply("");
 
         assertTrue(backend.fetchAllAds(null).isSuccess());
         RecordedRequest request = request();
         assertEquals("POST", request.getMethod());
         assertEquals("24", param(request, "ads"));
         assertEquals(Error.EMPTY, backend.fetchAd().getError());
+        assertEquals(Error.DATA, backend.fetchAd().getError());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import torvito.TestServer;
 import torvito.activity.PendingActivity;
@@ -55,6 +56,7 @@ public class HistoryTest {
     private MockWebServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String history;
+    private volatile long profileDelay;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +69,8 @@ public class HistoryTest {
                 String body = path.contains("op=gui") ? PROFILE
                         : path.startsWith("http://app.example/profile/") && !path.contains("op=") ? history
                         : "{\"success\":true}";
-                return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
+                return body == null ? new MockResponse().setResponseCode(500)
+                        : new MockResponse().setBody(body).setBodyDelay(body == PROFILE ? profileDelay : 0, TimeUnit.MILLISECONDS);
             }
         });
     }
@@ -198,6 +201,18 @@ public class HistoryTest {
         RecyclerView list = activity.findViewById(R.id.recycle_view);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.open).performClick();
         idle();
+    }
+
+    @Test
+    public void screenRecreatedWhileHistoryLoadsListsItAgain() throws Exception {
+        history = "{\"success\":true,\"pending\":[" + APP + "}],\"completed\":[]}";
+        profileDelay = 1000;
+        ActivityController<AppCompatActivity> controller = mainTab();
+        waitFor(() -> requested("op=gui") == 1);
+        profileDelay = 0;
+        controller.recreate();
+        RecyclerView list = controller.get().findViewById(R.id.recycle_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -89,6 +89,7 @@ public class ProfileActivityTest {
                 if (path.contains("/notice/")) return json(notice);
                 if (path.contains("op=gui")) return profile;
                 if (path.contains("op=lo")) return json(logout);
+                if (path.contains("/apps/chunked/")) return new MockResponse().setChunkedBody("APK-BYTES", 4);
                 if (path.contains("/apps/")) return new MockResponse().setBody("APK-BYTES");
                 return new MockResponse().setResponseCode(404);
             }
@@ -306,7 +307,7 @@ public class ProfileActivityTest {
         open();
         waitFor(() -> dialog() != null);
         assertEquals("Version 9.0 is available.", message(dialog()));
-        File apk = new File(Environment.getExternalStorageDirectory(), "MooCash/update/com.moolocker_9.0.apk");
+        File apk = new File(app.getExternalFilesDir(null), "MooCash/update/com.moolocker_9.0.apk");
         assertEquals(9, apk.length());
         assertTrue(requests("http://files.example/apps/com.moolocker.next.apk") == 1);
 
@@ -318,8 +319,19 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void downloadOfUnknownLengthIsKept() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        notice = "{\"success\":true,\"app\":\"com.moolocker\",\"version\":\"9.0\",\"upgrade\":\"http://files.example/apps/chunked/com.moolocker.next.apk\"}";
+        cacheNotice(notice);
+        open();
+        waitFor(() -> dialog() != null);
+        assertEquals(9, new File(app.getExternalFilesDir(null), "MooCash/update/com.moolocker_9.0.apk").length());
+    }
+
+    @Test
     public void logoutFailureStaysThenSuccessClearsTheSessionAndOpensLogin() throws Exception {
-        AppCompatActivity activity = open().get();
+        ActivityController<ProfileActivity> controller = open();
+        AppCompatActivity activity = controller.get();
         waitFor(() -> "1,250".equals(text(activity, R.id.profile_point)));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -330,6 +342,10 @@ public class ProfileActivityTest {
         assertEquals(app.getString(R.string.logout_error), snackbar(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ProfileBackend.isLoggedIn());
+        // The screen takes its routing again on its next resume.
+        ProfileActivity.shouldOpenHistory = true;
+        controller.pause().resume();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
 
         logout = "{\"success\":true}";
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("setting_activit_logout"));
@@ -388,5 +404,21 @@ public class ProfileActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("30 " + app.getString(R.string.gem), message(dialog()));
+    }
+
+    @Test
+    public void playScreenRefreshesAgainAfterAFailedLogout() throws Exception {
+        Config.mooPlayBuild = true;
+        ActivityController<ProfilePlayActivity> controller = open(ProfilePlayActivity.class);
+        AppCompatActivity activity = controller.get();
+        waitFor(() -> "1,250".equals(text(activity, R.id.profile_point)));
+        logout = "{\"success\":false}";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("setting_activit_logout"));
+        waitFor(() -> snackbar(activity) != null);
+        profile = json("{\"success\":true,\"profile\":{\"uid\":7,\"coin\":\"1,300\",\"gem\":\"30\"}}");
+        controller.pause().resume();
+        waitFor(() -> "1,300".equals(text(activity, R.id.profile_point)));
+        // The shared snackbar queue is let go before the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import torvito.TestServer;
 import torvito.activity.OfferActivity;
@@ -72,6 +74,7 @@ public class OfferTabTest {
     private final List<String> offerFilters = new CopyOnWriteArrayList<>();
     private volatile String offers;
     private volatile int noticeCode = 200;
+    private volatile long offersDelay;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +99,7 @@ public class OfferTabTest {
                 paths.add(path);
                 if (path.contains("get_ad")) {
                     offerFilters.add(Uri.parse(path).getQueryParameter("fkw"));
-                    return new MockResponse().setBody(offers);
+                    return new MockResponse().setBody(offers).setBodyDelay(offersDelay, TimeUnit.MILLISECONDS);
                 }
                 if (path.contains("/notice/")) {
                     return new MockResponse().setResponseCode(noticeCode).setBody("{\"success\":true,\"trialpay\":{\"enable\":true}}");
@@ -252,6 +255,17 @@ public class OfferTabTest {
     }
 
     @Test
+    public void screenRecreatedWhileOffersLoadFetchesThemAgain() throws Exception {
+        offersDelay = 2000;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class).putExtra("type", 4);
+        ActivityController<OfferActivity> controller = Robolectric.buildActivity(OfferActivity.class, intent).setup();
+        waitFor(() -> offerFilters.size() == 1);
+        offersDelay = 0;
+        controller.recreate();
+        waitFor(() -> kinds(list(controller.get())).equals("1333333333121667"));
+    }
+
+    @Test
     public void clicksOpenTheirScreens() throws Exception {
         AppCompatActivity activity = loaded(4, "1333333333121667");
         RecyclerView list = list(activity);
@@ -299,6 +313,15 @@ public class OfferTabTest {
         peanutLabs.performClick();
         started(activity, WebviewActivity.class);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void profileWithoutMemberDetailsStillListsTheMiscRow() throws Exception {
+        ProfileTable stored = ProfileTable.findById(ProfileTable.class, 1L);
+        stored.setJson("{\"success\":true}");
+        stored.save();
+        RecyclerView list = list(loaded(4, "1333333333121667"));
+        assertEquals("Invite friends", text(view(list, 11, R.id.invite_label)));
     }
 
     @Test

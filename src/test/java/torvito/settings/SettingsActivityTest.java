@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +163,48 @@ public class SettingsActivityTest {
         AlertDialog typeDialog = latestAlert();
         assertTrue(typeDialog.isShowing());
         assertEquals(1, typeDialog.getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void pinDialogRestoredWithTheScreenStillSavesThePin() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().findViewById(R.id.setting_security_type).performClick();
+        idle();
+        latestAlert().getListView().performItemClick(null, 1, 1);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.recreate();
+        idle();
+
+        Dialog pin = ShadowDialog.getLatestDialog();
+        enterPin(pin, "1234");
+        enterPin(pin, "1234");
+        assertFalse(pin.isShowing());
+        assertEquals("1234", new SharedPreferencesUtil(app).getString("settings_security_pin_pass", null));
+    }
+
+    @Test
+    public void fingerprintValidatesTheRestoredPinDialogThenStopsListening() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        SharedPreferencesUtil prefs = new SharedPreferencesUtil(app);
+        prefs.putString("settings_security_pin_pass", "2580");
+        prefs.putInt("settings_security_type", 1);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().findViewById(R.id.setting_security_type).performClick();
+        idle();
+        controller.recreate();
+        idle();
+
+        fingerprints.authenticationSucceeds();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        try {
+            fingerprints.authenticationSucceeds();
+            fail("still listening");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -367,15 +367,21 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1000, shadowOf(a).getNextStartedActivityForResult().requestCode);
-        Intent service = app.getNextStartedService();
-        assertEquals(LockscreenService.class.getName(), service.getComponent().getClassName());
-        assertTrue(service.getBooleanExtra("is_start_service", false));
+        // Nothing starts before the permissions are granted.
+        assertNull(app.getNextStartedService());
 
         app.grantPermissions(PERMISSIONS);
         a.onRequestPermissionsResult(1000, PERMISSIONS, new int[]{0, 0, 0});
         ShadowActivity.IntentForResult overlay = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
         assertEquals(2, overlay.requestCode);
+        assertNull(app.getNextStartedService());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(a).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        Intent service = app.getNextStartedService();
+        assertEquals(LockscreenService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getBooleanExtra("is_start_service", false));
     }
 
     @Test

@@ -7,9 +7,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.moolocker.R;
 
@@ -30,6 +34,9 @@ import torvito.fragment.PeanutLabsFragment;
 import torvito.fragment.RedeemWebViewFragment;
 import torvito.fragment.SpinWheelWebViewFragment;
 import torvito.fragment.WebviewFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,6 +134,54 @@ public class WebPagesTest {
         activity.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Hands the page's alert to its chrome client, as the WebView does. */
+    static void alert(ShadowWebView web, WebView view, String message) {
+        assertTrue(web.getWebChromeClient().onJsAlert(view, web.getLastLoadedUrl(), message, new JsResult(result -> { })));
+    }
+
+    @Test
+    public void redeemPageKeepsItsSiteInsideAndReadsOnlyItsOwnReplies() throws Exception {
+        WebviewActivity redeem = open("redeem.type.page", extras("tracking_url", "http://app.example/cashout/?cty=gift")).get();
+        WebView view = redeem.findViewById(R.id.web);
+        ShadowWebView web = loaded(view);
+        WebViewClient client = web.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://app.example/cashout/?cty=cash"));
+        assertEquals("http://app.example/cashout/?cty=cash", web.getLastLoadedUrl());
+        assertEquals("key-1", web.getLastAdditionalHttpHeaders().get("App-Key"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://other.example/"));
+        assertEquals("http://other.example/", shadowOf(redeem).getNextStartedActivity().getDataString());
+        assertEquals("http://app.example/cashout/?cty=cash", web.getLastLoadedUrl());
+
+        // Each finished page asks for its result; a later empty reply and the page's own alerts
+        // are passed over.
+        client.onPageFinished(view, "http://app.example/cashout/?cty=cash");
+        client.onPageFinished(view, "http://app.example/cashout/?cty=cash");
+        alert(web, view, "1|{\"credits\":0,\"redeem\":false}");
+        alert(web, view, "2|");
+        alert(web, view, "Saved!");
+        assertTrue(((RedeemWebViewFragment) redeem.getSupportFragmentManager().findFragmentByTag("redeem.type.page")).redeemed);
+        assertFalse(redeem.isFinishing());
+    }
+
+    @Test
+    public void recreatedPageKeepsItsRestoredFragment() {
+        Bundle saved = new Bundle();
+        open("faq.page", extras()).saveInstanceState(saved);
+        Intent intent = new Intent(App.getInstance(), WebviewActivity.class).putExtra("webview.type.page", "faq.page");
+        ActivityController<WebviewActivity> again = Robolectric.buildActivity(WebviewActivity.class, intent);
+        final List<Fragment> created = new ArrayList<>();
+        again.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle state) {
+                created.add(fragment);
+            }
+        }, false);
+        again.setup(saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, created.size());
+        assertTrue(again.get().getSupportFragmentManager().findFragmentByTag("faq.page") instanceof FaqWebViewFragment);
     }
 
     @Test

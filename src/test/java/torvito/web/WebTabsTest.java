@@ -143,6 +143,23 @@ public class WebTabsTest {
     }
 
     @Test
+    public void redeemTabKeepsItsSiteInsideAndPassesOverPlainAlerts() throws Exception {
+        ProfileRedeemTabFragment tab = ProfileRedeemTabFragment.newInstance();
+        Host host = host(tab);
+        ShadowWebView web = web(tab);
+        WebView view = (WebView) tab.getView().findViewById(R.id.web);
+        WebViewClient client = web.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://app.example/cashout/?cty=gift"));
+        assertEquals("http://app.example/cashout/?cty=gift", web.getLastLoadedUrl());
+        assertEquals("key-1", web.getLastAdditionalHttpHeaders().get("App-Key"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://other.example/"));
+        assertEquals("http://other.example/", shadowOf(host).getNextStartedActivity().getDataString());
+        assertEquals("http://app.example/cashout/?cty=gift", web.getLastLoadedUrl());
+
+        WebPagesTest.alert(web, view, "Saved!");
+    }
+
+    @Test
     public void communityTabKeepsOnlyCommunityHostsInside() throws Exception {
         CommunityTabFragment tab = CommunityTabFragment.newInstance(null);
         Host host = host(tab);
@@ -185,6 +202,8 @@ public class WebTabsTest {
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.loading_indicator).getVisibility());
 
+        // A pause and resume without a stop leaves the retry button working.
+        hosts.get(0).pause().resume();
         root.findViewById(R.id.retry).performClick();
         assertEquals(View.GONE, root.findViewById(R.id.error).getVisibility());
         assertEquals(failing, web.getLastLoadedUrl());
@@ -193,5 +212,13 @@ public class WebTabsTest {
         web.getWebViewClient().onPageFinished(view, failing);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.loading_indicator).getVisibility());
+
+        // After another failure, a pull to refresh that loads shows the page again.
+        web.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "down", failing);
+        web.getWebViewClient().onPageFinished(view, failing);
+        tab.onRefresh();
+        web.getWebViewClient().onPageFinished(view, failing);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.error).getVisibility());
     }
 }

@@ -71,7 +71,7 @@ public class OfferMisc {
       holder.spin.setTag(position);
 
       // start spin countdown
-      if (profile != null && profile.profile.last_spin_time != null) {
+      if (profile != null && profile.profile != null && profile.profile.last_spin_time != null) {
         // remaining seconds
         long diffSeconds = getRemainingSpinMillis() / 1000;
 
@@ -79,6 +79,9 @@ public class OfferMisc {
         // otherwise the plain spin title shows. If the time has already run out, run only clears
         // the flag.
         if (!(diffSeconds > 24 * 60 * 60 || !preferences.getBoolean("is_spin_valid", true))) {
+          if (handler != null) {
+            handler.removeCallbacks(timerThread);
+          }
           handler = new Handler();
           timerThread = new UpdateTimerThread(holder);
           // A delay of 0 queues the first tick on the handler's looper instead of running it
