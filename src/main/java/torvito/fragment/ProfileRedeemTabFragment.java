@@ -158,8 +158,6 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
         worker.cancel("redeem_webview.init");
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-
-        Utils.destroyWebView(webView);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class HistoryTest {
                         : path.startsWith("http://app.example/profile/") && !path.contains("op=") ? history
                         : "{\"success\":true}";
                 return body == null ? new MockResponse().setResponseCode(500)
-                        : new MockResponse().setBody(body).setBodyDelay(body == PROFILE ? profileDelay : 0, TimeUnit.MILLISECONDS);
+                        : new MockResponse().setBody(body).setBodyDelay(path.contains("op=gui") ? profileDelay : 0, TimeUnit.MILLISECONDS);
             }
         });
     }
