@@ -273,7 +273,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     } else {
                         AccessToken token = result.getAccessToken();
                         if (token != null) {
-                            onError2Token(token.getToken());
+                            onAccountKitToken(token.getToken());
                         } else {
                             Analytics.trackLegacyEvent("Log", "account_kit_error", "Unknown response type");
                             Utils.showSnackbar("Unknown response type", rootView);
@@ -283,8 +283,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    private void onError2Token(String token) {
-        final String token2 = token;
+    private void onAccountKitToken(final String token) {
         AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
             @Override
             public void onSuccess(Account account) {
@@ -299,7 +298,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 if (email != null && !email.isEmpty()) {
                     bundle.putString("email", email);
                 }
-                bundle.putString("access_token", token2);
+                bundle.putString("access_token", token);
 
                 loginBundle = bundle;
                 worker.execute("login_backend.login", loginBundle, LoginActivity.this);
@@ -535,13 +534,13 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     public void completeRegistration() {
         if (loginBundle != null) {
-            String[] email = null;
-            String email2 = loginBundle.getString("email");
-            if (email2 != null) {
-                email = email2.split("@");
+            String[] emailParts = null;
+            String email = loginBundle.getString("email");
+            if (email != null) {
+                emailParts = email.split("@");
             }
 
-            if (email != null && email.length > 1 && email[1].equalsIgnoreCase("facebook.com")) {
+            if (emailParts != null && emailParts.length > 1 && emailParts[1].equalsIgnoreCase("facebook.com")) {
                 showEmailDialog("login_backend.register");
             } else {
                 if (inviteCode != null && !inviteCode.isEmpty()) {
@@ -574,7 +573,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     private void showEmailDialog(final String login_method) {
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.email, null);
-        final EditText mEmail = ((EditText) dialogView.findViewById(R.id.email));
+        final EditText emailField = ((EditText) dialogView.findViewById(R.id.email));
 
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
                 .setView(dialogView)
@@ -589,7 +588,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                                 preferences.edit().putString(LoginActivity.savedInvitationCodeKey, inviteCode).apply();
                             }
 
-                            loginBundle.putString("email", mEmail.getText().toString());
+                            loginBundle.putString("email", emailField.getText().toString());
                             worker.execute(login_method, loginBundle, LoginActivity.this);
                         }
                     }
@@ -602,7 +601,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 })
                 .create();
 
-        mEmail.addTextChangedListener(new TextWatcher() {
+        emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -631,15 +630,15 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     private void openProfileScreen() {
         dismissProgress();
-        Intent intent2;
+        Intent intent;
         if (Config.mooPlayBuild) {
-            intent2 = new Intent(getApplicationContext(), ProfilePlayActivity.class);
+            intent = new Intent(getApplicationContext(), ProfilePlayActivity.class);
         } else {
-            intent2 = new Intent(getApplicationContext(), ProfileActivity.class);
+            intent = new Intent(getApplicationContext(), ProfileActivity.class);
         }
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent2);
+        startActivity(intent);
     }
 
     private void saveMemberAndOpenProfile(int mid) {
@@ -664,19 +663,19 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         dismissProgress();
 
-        Intent intent2;
+        Intent intent;
         if (Config.mooPlayBuild) {
-            intent2 = new Intent(getApplicationContext(), ProfilePlayActivity.class);
+            intent = new Intent(getApplicationContext(), ProfilePlayActivity.class);
         } else {
-            intent2 = new Intent(getApplicationContext(), ProfileActivity.class);
+            intent = new Intent(getApplicationContext(), ProfileActivity.class);
         }
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent2);
+        startActivity(intent);
     }
 
     @Override
-    public void onSuccess2(final Bundle b) {
+    public void onSuccess(final Bundle b) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -690,7 +689,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError2(String message) {
+    public void onError(String message) {
         Utils.showSnackbar(message, rootView);
         Analytics.trackLegacyEvent("Log", "fb_login_error", message);
     }
@@ -728,15 +727,15 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         ScrollView container = (ScrollView) getLayoutInflater().inflate(R.layout.layout_debug_login, null);
 
         ((TextView) container.findViewById(R.id.version))
-                .setText(Utils.getPackageName2() + ", " + Utils.getAppVersion());
+                .setText(Utils.getPackageName() + ", " + Utils.getAppVersion());
 
-        SwitchCompat sw = (SwitchCompat) container.findViewById(R.id.phone_switch);
-        sw.setChecked(Config.phoneSwitchEnabled);
-        sw.setOnCheckedChangeListener(this);
+        SwitchCompat phoneSwitch = (SwitchCompat) container.findViewById(R.id.phone_switch);
+        phoneSwitch.setChecked(Config.phoneSwitchEnabled);
+        phoneSwitch.setOnCheckedChangeListener(this);
 
-        SwitchCompat sw2 = (SwitchCompat) container.findViewById(R.id.enable_uploadhub_switch);
-        sw2.setChecked(Config.useTestAnalyticsId);
-        sw2.setOnCheckedChangeListener(this);
+        SwitchCompat testAnalyticsSwitch = (SwitchCompat) container.findViewById(R.id.enable_uploadhub_switch);
+        testAnalyticsSwitch.setChecked(Config.useTestAnalyticsId);
+        testAnalyticsSwitch.setOnCheckedChangeListener(this);
 
         new AlertDialog.Builder(this)
                 .setTitle("Login DEBUG")
@@ -818,12 +817,12 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     private void startLockscreenService() {
         boolean enableLockscreen = preferences.getBoolean("setting_enable_lockscreen", true);
-        if (!App.debugMode && enableLockscreen && !Config.mooPlayBuild) {
-            App.debugMode = true;
-            Intent inte = new Intent(this, LockscreenService.class);
-            inte.setPackage(getApplicationContext().getPackageName());
-            inte.putExtra("is_start_service", true);
-            startService(inte);
+        if (!App.lockscreenServiceStarted && enableLockscreen && !Config.mooPlayBuild) {
+            App.lockscreenServiceStarted = true;
+            Intent intent = new Intent(this, LockscreenService.class);
+            intent.setPackage(getApplicationContext().getPackageName());
+            intent.putExtra("is_start_service", true);
+            startService(intent);
         }
     }
 }

@@ -66,7 +66,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
 
     @Override
-    public void onRefreshRequested2() {
+    public void onUpdateDialogDismissed() {
         // A forced update or migration that is dismissed closes the screen.
         finish();
     }

@@ -286,10 +286,10 @@ public class SettingsActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.setting_about_rate:
-                Uri uri = Uri.parse("market://details?id=" + Utils.getPackageName2());
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, uri);
+                Uri uri = Uri.parse("market://details?id=" + Utils.getPackageName());
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    startActivity(mIntent);
+                    startActivity(rateIntent);
                 } catch (ActivityNotFoundException e) {
                     //Do nothing
                 }
@@ -432,8 +432,8 @@ public class SettingsActivity extends AppCompatActivity implements
 
     private void startLockscreenService() {
         // start the lockscreen
-        if (!App.debugMode) {
-            App.debugMode = true;
+        if (!App.lockscreenServiceStarted) {
+            App.lockscreenServiceStarted = true;
             Intent i = new Intent(getApplicationContext(), LockscreenService.class);
             // Setting the package limits the intent to this app's own LockscreenService.
             i.setPackage(App.getInstance().getPackageName());

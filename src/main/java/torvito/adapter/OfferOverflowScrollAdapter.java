@@ -37,8 +37,8 @@ public class OfferOverflowScrollAdapter extends RecyclerView.Adapter
      * ads array. The other sources are ignored.
      */
     private OfferOverflowScrollAdapter(OfferAdapter.Listener listener,
-                                       List nati, boolean showMore,
-                                       Bundle ads, Context context, NativeAd[] nat) {
+                                       List offers, boolean showMore,
+                                       Bundle ads, Context context, NativeAd[] nativeAds) {
         items = new ArrayList<>();
 
         // Type passed to the "more" item: 4 after ads, 5 after cashback offers
@@ -48,20 +48,20 @@ public class OfferOverflowScrollAdapter extends RecyclerView.Adapter
             // added, and partner 2 is always added.
             if (ads.getBoolean("trialpay")) items.add(new OfferPartner(1));
             items.add(new OfferPartner(2));
-        } else if (nati != null) {
+        } else if (offers != null) {
             // Elements other than Ad or Cashback are skipped. In a mixed list, type ends up
             // matching the last Ad or Cashback seen, and it stays 0 if there were none.
-            for (Object s : nati) {
-                if (s instanceof Ad) {
-                    items.add(new OfferAdTall((Ad) s));
+            for (Object offer : offers) {
+                if (offer instanceof Ad) {
+                    items.add(new OfferAdTall((Ad) offer));
                     type = 4;
-                } else if (s instanceof Cashback) {
-                    items.add(new OfferCashback((Cashback) s));
+                } else if (offer instanceof Cashback) {
+                    items.add(new OfferCashback((Cashback) offer));
                     type = 5;
                 }
             }
-        } else if (nat != null && nat.length > 0) {
-            for (NativeAd ad : nat) {
+        } else if (nativeAds != null && nativeAds.length > 0) {
+            for (NativeAd ad : nativeAds) {
                 items.add(new OfferNativeAdTall(context, ad));
             }
         }
@@ -73,16 +73,16 @@ public class OfferOverflowScrollAdapter extends RecyclerView.Adapter
     /**
      * No listener is set, so onClick ignores every tap in this strip.
      */
-    public OfferOverflowScrollAdapter(Context context, NativeAd[] nat) {
-        this(null, null, false, null, context, nat);
+    public OfferOverflowScrollAdapter(Context context, NativeAd[] nativeAds) {
+        this(null, null, false, null, context, nativeAds);
     }
 
     public OfferOverflowScrollAdapter(OfferAdapter.Listener listener, Bundle ads) {
         this(listener, null, false, ads, null, null);
     }
 
-    public OfferOverflowScrollAdapter(OfferAdapter.Listener listener, List nati, boolean showMore) {
-        this(listener, nati, showMore, null, null, null);
+    public OfferOverflowScrollAdapter(OfferAdapter.Listener listener, List offers, boolean showMore) {
+        this(listener, offers, showMore, null, null, null);
     }
 
     /**

@@ -30,7 +30,7 @@ import java.util.Set;
 public class AdBackend {
     private final static int GET_ONE_AD = 1;
     private final static int GET_ALL_ADS = 2;
-    private final static int GET_ALL_ADS2 = 3;
+    private final static int GET_OFFERS = 3;
 
     private static Context appContext;
 
@@ -133,11 +133,11 @@ public class AdBackend {
 
         if (packageNames == null || packageNames.isEmpty()) {
             packageNames = new HashSet<>();
-            final PackageManager pmPackageManager = App.getInstance().getPackageManager();
+            final PackageManager packageManager = App.getInstance().getPackageManager();
             final Intent intentMainActivity = new Intent(Intent.ACTION_MAIN, null);
             List<ResolveInfo> listResInfo = null;
             try {
-                listResInfo = pmPackageManager.queryIntentActivities(intentMainActivity, 0);
+                listResInfo = packageManager.queryIntentActivities(intentMainActivity, 0);
             } catch (RuntimeException ex) {
             }
 
@@ -208,7 +208,7 @@ public class AdBackend {
             case GET_ALL_ADS:
                 methodName = className + "getAllAd";
                 break;
-            case GET_ALL_ADS2:
+            case GET_OFFERS:
                 methodName = className + "offers";
                 break;
         }
@@ -225,7 +225,7 @@ public class AdBackend {
 
         String udid = Utils.getAndroidId(App.getInstance());
         String adid = Utils.getAdvertisingIdOrDeviceId(App.getInstance());
-        String app = Utils.getPackageName2();
+        String app = Utils.getPackageName();
 
         if  (udid != null && !udid.isEmpty())
             params.put("udid", udid);
@@ -239,7 +239,7 @@ public class AdBackend {
 
         if (method == GET_ONE_AD) {
             params.put("ads", "1");
-        } else if (method == GET_ALL_ADS || method == GET_ALL_ADS2) {
+        } else if (method == GET_ALL_ADS || method == GET_OFFERS) {
             params.put("prv", "1");
             params.put("ads", "24");
 
@@ -255,13 +255,13 @@ public class AdBackend {
         if (!Utils.isNetworkConnected()) {
             result = new Result(torvito.core.Error.OFFLINE);
         } else {
-            Utils.logToFile(buildParams(GET_ALL_ADS2).toString());
+            Utils.logToFile(buildParams(GET_OFFERS).toString());
 
             Result httpResult = Http.newRequest()
                     .noCache()
                     .url(Link.GET_AD_URL)
-                    .params(buildParams(GET_ALL_ADS2))
-                    .tag(getActionName(GET_ALL_ADS2))
+                    .params(buildParams(GET_OFFERS))
+                    .tag(getActionName(GET_OFFERS))
                     .execute();
 
             if (httpResult.isSuccess()) {
@@ -295,6 +295,6 @@ public class AdBackend {
         appContext = null;
         Http.cancelRequests(getActionName(GET_ONE_AD));
         Http.cancelRequests(getActionName(GET_ALL_ADS));
-        Http.cancelRequests(getActionName(GET_ALL_ADS2));
+        Http.cancelRequests(getActionName(GET_OFFERS));
     }
 }

@@ -89,7 +89,7 @@ public class InstalledBackend {
         data.putString("pt", offer.campaign_name);
         data.putString("dt", String.valueOf(dt));
 
-        String ct = Utils.getCountryCode2();
+        String ct = Utils.getCountryCode();
 
         if (ct == null) {
             ct = "-";
@@ -292,7 +292,7 @@ public class InstalledBackend {
             params.put("sid", data.getString("sid"));
         }
 
-        params.put("app", Utils.getPackageName2());
+        params.put("app", Utils.getPackageName());
 
         return params;
     }

@@ -17,7 +17,7 @@ public class Link {
 
     private static String buildNoticeUrl() {
         String baseUrl = Utils.isCronusApp ? (Config.useTestAnalyticsId ? "http://dev.example/app/notice/?app=com.moo.cash.ares&rpi=" : "http://app.example/notice/?app=com.moo.cash.ares&rpi=") : Utils.isLazyBoxApp ? (Config.useTestAnalyticsId ? "http://dev.example/app/notice/?app=com.moo.cash.ares&rpi=" : "http://app.example/notice/?app=com.moo.cash.ares&rpi=") : (Config.useTestAnalyticsId ? "http://dev.example/app/notice/?app=" : "http://app.example/notice/?app=");
-        baseUrl += Utils.getPackageName2() + "&ver=" + Utils.getAppVersion();
+        baseUrl += Utils.getPackageName() + "&ver=" + Utils.getAppVersion();
 
         return baseUrl;
     }

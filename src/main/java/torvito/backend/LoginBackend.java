@@ -191,8 +191,8 @@ public class LoginBackend {
                         params.put("ivc", data.getString(LoginActivity.invitationCodeKey));
                         params.put("nm", data.getString("name"));
                         params.put("sat", data.getString("access_token"));
-                        String gaid = Utils.getAndroidId(App.getInstance());
-                        params.put("udid", gaid);
+                        String androidId = Utils.getAndroidId(App.getInstance());
+                        params.put("udid", androidId);
                         params.put("phm", android.os.Build.MODEL);
 
                         String ph = data.getString("phone_number");

@@ -137,7 +137,7 @@ public class NoticeBackend {
 
     public Result rateApp() {
         Response response = new Response();
-        String geoUrl = "https://play.google.com/store/apps/details?id=" + Utils.getPackageName2();
+        String geoUrl = "https://play.google.com/store/apps/details?id=" + Utils.getPackageName();
         // success reports only whether a HEAD request to the store page succeeded.
         response.success = Http.newRequest().head().url(geoUrl).execute().isSuccess();
         return new Result(null, response);

@@ -116,10 +116,10 @@ public class ProfileBackend {
         Result result = Http.newRequest().url(Link.BASE_URL).params(buildParams(TAG_GET_INFO, params))
                 .tag(getTag(TAG_GET_INFO)).execute();
         if (result.isSuccess()) {
-            String sResponse = (String) result.getData();
-            if (sResponse != null) {
+            String json = (String) result.getData();
+            if (json != null) {
                 try {
-                    response = App.getGson().fromJson(sResponse, ProfileResponse.class);
+                    response = App.getGson().fromJson(json, ProfileResponse.class);
                 } catch (JsonSyntaxException e) {
                     // Keep the cached profile
                 }
@@ -128,7 +128,7 @@ public class ProfileBackend {
                 if (response != null && response.success) {
                     cachedProfile = response;
                     if (response.profile != null) {
-                        saveProfile(sResponse, response.profile.uid);
+                        saveProfile(json, response.profile.uid);
                     }
                 }
 
@@ -147,11 +147,11 @@ public class ProfileBackend {
         Result result = Http.newRequest().url(Link.BASE_URL).params(buildParams(TAG_POST_INFO, params))
                 .tag(getTag(TAG_POST_INFO)).execute();
         if (result.isSuccess()) {
-            String sResponse = (String) result.getData();
-            if (sResponse != null) {
+            String json = (String) result.getData();
+            if (json != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().fromJson(sResponse, Response.class);
+                    response = App.getGson().fromJson(json, Response.class);
                 } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }
@@ -178,11 +178,11 @@ public class ProfileBackend {
         Result result = Http.newRequest().url(Link.BASE_URL)
                 .params(buildParams(TAG_UPDATE_COIN, params)).tag(getTag(TAG_UPDATE_COIN)).execute();
         if (result.isSuccess()) {
-            String sResponse = (String) result.getData();
-            if (sResponse != null) {
+            String json = (String) result.getData();
+            if (json != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().fromJson(sResponse, Response.class);
+                    response = App.getGson().fromJson(json, Response.class);
                 } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }
@@ -240,7 +240,7 @@ public class ProfileBackend {
             params.put("gc", extras.getString("geocode", ""));
         } else if (apiType == TAG_GET_INFO) {
             params.put("op", "gui");
-            country = Utils.getCountryCode2();
+            country = Utils.getCountryCode();
             // The literal string "null" is treated like a missing code.
             if (country == null || country.equals("null")) {
                 country = "MY";
@@ -253,7 +253,7 @@ public class ProfileBackend {
             params.put("ao", "1");
             params.put("fnt", extras.getString("fb_native_title", ""));
             params.put("fnd", Utils.getDeviceInfo());
-            country = Utils.getCountryCode2();
+            country = Utils.getCountryCode();
             // Unlike TAG_GET_INFO, only a null code is replaced, and with "-".
             if (country == null) {
                 country = "-";
@@ -278,7 +278,7 @@ public class ProfileBackend {
             if (androidId != null) {
                 params.put("udid", androidId);
             }
-            params.put("app", Utils.getPackageName2());
+            params.put("app", Utils.getPackageName());
         }
 
         return params;
@@ -325,10 +325,10 @@ public class ProfileBackend {
                 .tag(getTag(TAG_HISTORY)).execute();
 
         if (result.isSuccess()) {
-            String sResponse = (String) result.getData();
+            String json = (String) result.getData();
             HistoryResponse response = null;
             try {
-                response = App.getGson().fromJson(sResponse, HistoryResponse.class);
+                response = App.getGson().fromJson(json, HistoryResponse.class);
             } catch (JsonSyntaxException e) {
                 // Do nothing, use default null response
             }
@@ -414,11 +414,11 @@ public class ProfileBackend {
                 .tag(getTag(TAG_SYNC_INSTALLED_APP)).execute();
 
         if (result.isSuccess()) {
-            String sResponse = (String) result.getData();
-            if (sResponse != null) {
+            String json = (String) result.getData();
+            if (json != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().fromJson(sResponse, Response.class);
+                    response = App.getGson().fromJson(json, Response.class);
                 } catch (JsonSyntaxException e) {
                     // Do nothing, use default null response
                 }

@@ -58,11 +58,11 @@ public class CustomNotification {
 
             RemoteViews remoteViews;
             if (pushResponse.app_name == null) {
-                if (pushResponse.title.equalsIgnoreCase(ResourcesUtil.getString(R.string.notification_redeem_title)) && Utils.getPackageName2().equalsIgnoreCase("com.moolocker")) {
+                if (pushResponse.title.equalsIgnoreCase(ResourcesUtil.getString(R.string.notification_redeem_title)) && Utils.getPackageName().equalsIgnoreCase("com.moolocker")) {
 
 
                     remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_button_rate);
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName2()));
+                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName()));
                     PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(R.id.share_button, pendingIntent);
 

@@ -46,7 +46,7 @@ public class Facebook {
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         if (response.getError() != null) {
                             // handle error
-                            listener.onError2("Error code:" + response.getError().getErrorCode() + "\n" +
+                            listener.onError("Error code:" + response.getError().getErrorCode() + "\n" +
                                     "Error message:" + response.getError().getErrorMessage());
                         } else {
                             try {
@@ -64,9 +64,9 @@ public class Facebook {
                                 }
                                 data.putString("access_token", loginResult.getAccessToken().getToken());
 
-                                listener.onSuccess2(data);
+                                listener.onSuccess(data);
                             } catch (JSONException e) {
-                                listener.onError2("JSONException:" + e.getMessage());
+                                listener.onError("JSONException:" + e.getMessage());
                                 listener.onException(e);
                             }
                         }
@@ -93,9 +93,9 @@ public class Facebook {
                 }
                 if (Utils.isNetworkConnected() && !exception.getMessage().equalsIgnoreCase("CONNECTION_FAILURE: CONNECTION_FAILURE") && !exception.getMessage().equalsIgnoreCase("net::ERR_NAME_NOT_RESOLVED") && !exception.getMessage().equalsIgnoreCase("Couldn't find the URL.")) {
                     listener.onException(exception);
-                    listener.onError2("error:" + exception.getMessage());
+                    listener.onError("error:" + exception.getMessage());
                 } else {
-                    listener.onError2(Result.getMessage(torvito.core.Error.NETWORK));
+                    listener.onError(Result.getMessage(torvito.core.Error.NETWORK));
                 }
             }
         });
@@ -107,17 +107,17 @@ public class Facebook {
         LoginManager.getInstance().logOut();
     }
 
-    public static void onActivityResult(int requestCode, int myFlags, Intent data) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (callbackManager != null && data != null) {
-            callbackManager.onActivityResult(requestCode, myFlags, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public interface Listener {
-        void onSuccess2(Bundle data);
+        void onSuccess(Bundle data);
 
         void onException(Exception exception);
 
-        void onError2(String messege);
+        void onError(String message);
     }
 }

@@ -33,11 +33,11 @@ public class FacebookAccountKit {
         AccountKit.logOut();
     }
 
-    public void login(LoginType useAccountKit) {
+    public void login(LoginType loginType) {
         final Intent intent = new Intent(activity, AccountKitActivity.class);
         AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
                 new AccountKitConfiguration.AccountKitConfigurationBuilder(
-                        useAccountKit,
+                        loginType,
                         AccountKitActivity.ResponseType.TOKEN);
         final AccountKitConfiguration configuration = configurationBuilder.build();
         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configuration);

@@ -97,11 +97,11 @@ public class Update {
     }
 
     private static boolean launchInstalledApp(Context context, Listener listener) {
-        if (appName != null && !appName.isEmpty() && !Utils.getPackageName2().equalsIgnoreCase(appName) && Utils.isAppInstalled(appName)) {
+        if (appName != null && !appName.isEmpty() && !Utils.getPackageName().equalsIgnoreCase(appName) && Utils.isAppInstalled(appName)) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
             intent.setComponent(new ComponentName(appName, "torvito.activity.LoginActivity"));
-            intent.putExtra("from_hydra", Utils.getPackageName2());
+            intent.putExtra("from_hydra", Utils.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             if (listener != null) {
@@ -114,8 +114,8 @@ public class Update {
 
     private static String getFileNameFromUrl(String url) {
         try {
-            String[] patsArr = url.split("/");
-            String fileName = patsArr[patsArr.length - 1];
+            String[] parts = url.split("/");
+            String fileName = parts[parts.length - 1];
             if (fileName.indexOf(".") > 0) {
                 return fileName.substring(0, fileName.lastIndexOf("."));
             }

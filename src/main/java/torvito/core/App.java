@@ -36,7 +36,7 @@ public class App extends SugarApp {
 	private static App instance;
 	private static Gson gson;
 	private static Picasso picasso;
-	public static boolean debugMode = false;
+	public static boolean lockscreenServiceStarted = false;
 	public static boolean appInitialized = false;
 
 	@Override
@@ -108,7 +108,7 @@ public class App extends SugarApp {
 	}
 
 	/**
-	 * Needs instance, so it only works after onCreate. The ad step is added only on API 13 and
+	 * Needs instance, so it only works after onCreate. The downloader is set only on API 13 and
 	 * above.
 	 */
 	public static Picasso getPicasso() {

@@ -22,10 +22,10 @@ public class Config {
 	public static final String intercomApiKey = loggingEnabled ? "YOUR_INTERCOM_API_KEY_DEBUG" : "YOUR_INTERCOM_API_KEY";
 	public static final String intercomApiSecret = loggingEnabled ? "YOUR_INTERCOM_APP_ID_DEBUG" : "YOUR_INTERCOM_APP_ID";
 	/**
-	 * Runs at class load. Utils must be ready and getPackageName2() must not return null, or
+	 * Runs at class load. Utils must be ready and getPackageName() must not return null, or
 	 * Config fails to initialise.
 	 */
-	public static final boolean isMoolockerApp = Utils.getPackageName2().equalsIgnoreCase("com.moolocker");
+	public static final boolean isMoolockerApp = Utils.getPackageName().equalsIgnoreCase("com.moolocker");
 
 	public static boolean torvitoEnabled = true;
 	public static boolean facebookEnabled = true;

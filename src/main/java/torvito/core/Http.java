@@ -111,7 +111,7 @@ public class Http {
 	public static String buildUserAgent() {
 		String template = "Appcelerator Titanium/%s (%s; Android %s; %s; %s/%s)";
 		String model = Build.MODEL;
-		return String.format(template, "0.0.0", model.contains("Android SDK") ? "emulator" : model, Build.VERSION.RELEASE, Utils.getLanguage2(), "", Utils.getAppVersion());
+		return String.format(template, "0.0.0", model.contains("Android SDK") ? "emulator" : model, Build.VERSION.RELEASE, Utils.getLanguage(), "", Utils.getAppVersion());
 	}
 
 	/**
@@ -290,13 +290,13 @@ public class Http {
 		private void setFormBody(Map<String, String> parameters) {
 			FormEncodingBuilder builder = new FormEncodingBuilder();
 			if (parameters != null) {
-				for (Map.Entry entry : parameters.entrySet()) {
-					String value = (String) entry.getValue();
+				for (Map.Entry<String, String> entry : parameters.entrySet()) {
+					String value = entry.getValue();
 					if (value == null) {
-						Log.e(Utils.getPackageName2(), "Http post(), value is null, key=" + (String) entry.getKey());
+						Log.e(Utils.getPackageName(), "Http post(), value is null, key=" + entry.getKey());
 						value = "";
 					}
-					builder.add((String) entry.getKey(), value);
+					builder.add(entry.getKey(), value);
 				}
 				if (!secure) {
 					logLines.add("PARAM: " + parameters.toString());

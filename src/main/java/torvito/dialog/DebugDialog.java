@@ -76,7 +76,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
         // Built each time the dialog starts, so it reflects the current Config values rather than
         // those at creation.
         String info = "";
-        info += Utils.getPackageName2() + ", " + Utils.getAppVersion() + "\n";
+        info += Utils.getPackageName() + ", " + Utils.getAppVersion() + "\n";
         info += "Analytics id:" + Config.getAnalyticsTrackerId() + "\n";
         info += "fb banner id:" + Config.facebookPageIdPrimary + "\n";
         info += "fb native id:" + Config.facebookPageIdSecondary;

@@ -92,9 +92,9 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
 
         webView.getSettings().setUserAgentString(Http.getUserAgent());
 
-        NoticeResponse mNoticeResponse = NoticeBackend.getCachedNotice();
-        if (mNoticeResponse != null && mNoticeResponse.app_key != null) {
-            headers.put("App-Key", mNoticeResponse.app_key);
+        NoticeResponse noticeResponse = NoticeBackend.getCachedNotice();
+        if (noticeResponse != null && noticeResponse.app_key != null) {
+            headers.put("App-Key", noticeResponse.app_key);
         }
         webView.setWebViewClient(new RedeemWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
@@ -243,8 +243,8 @@ public class ChartTabFragment extends Fragment implements View.OnClickListener, 
     }
 
     private String extractHost(String url) {
-        URI pAgent = URI.create(url);
-        return pAgent.getHost();
+        URI uri = URI.create(url);
+        return uri.getHost();
     }
 
     private boolean isOwnHost(String host) {

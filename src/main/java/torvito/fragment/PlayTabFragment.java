@@ -229,7 +229,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private String getHost2(String url) {
+    private String extractHost(String url) {
         URI uri = URI.create(url);
         return uri.getHost();
     }
@@ -237,7 +237,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
     private boolean isPlayHost(String url) {
         String host;
         try {
-            host = getHost2(url);
+            host = extractHost(url);
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -253,8 +253,8 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
             return true;
         }
         try {
-            String host = getHost2(url);
-            String appHost = getHost2(getUrl());
+            String host = extractHost(url);
+            String appHost = extractHost(getUrl());
             return host != null && appHost != null && host.equalsIgnoreCase(appHost);
         } catch (IllegalArgumentException e) {
             return false;

@@ -422,12 +422,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     public static void stopLockscreenService() {
-        // Acts only while App.debugMode is true, and resets it before stopping the service. Being
-        // static, it can be called without a fragment instance.
-        if (App.debugMode) {
+        // Acts only while App.lockscreenServiceStarted is true, and resets it before stopping the
+        // service. Being static, it can be called without a fragment instance.
+        if (App.lockscreenServiceStarted) {
             Intent intent = new Intent(App.getInstance(), LockscreenService.class);
             intent.putExtra("is_start_service", false);
-            App.debugMode = false;
+            App.lockscreenServiceStarted = false;
             App.getInstance().stopService(intent);
         }
     }
@@ -545,12 +545,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
             Map<String, Object> installData = new HashMap<>();
 
             int coinsValue = NumberFormat.getNumberInstance(Locale.UK).parse(users.coin).intValue();
-            installData.put("package", Utils.getPackageName2());
+            installData.put("package", Utils.getPackageName());
             installData.put("coins", coinsValue);
             installData.put("language", Utils.getLanguageId());
             installData.put("profile", (Config.useTestAnalyticsId ? "http://test-admin.example/admin/?ty=profile&mid=" : "http://admin.example/admin/?ty=profile&mid=") + users.uid + "&sid=" + users.sid);
             // An empty geo falls back to the device country code.
-            installData.put("location", users.geo.isEmpty() ? Utils.getCountryCode2() : users.geo);
+            installData.put("location", users.geo.isEmpty() ? Utils.getCountryCode() : users.geo);
             installData.put("impressions", users.stats != null ? users.stats.impression : "");
             installData.put("clicks", users.stats != null ? users.stats.click : "");
             installData.put("register_at", users.joined);
@@ -785,9 +785,9 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
     @Override
     public void onDismiss() {
-        // Closing the update dialog asks the host to refresh.
+        // Closing the update dialog is handed to the host.
         if (hostListener != null) {
-            hostListener.onRefreshRequested2();
+            hostListener.onUpdateDialogDismissed();
         }
     }
 
@@ -829,6 +829,6 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
     public interface Listener {
         void onProfileReady();
-        void onRefreshRequested2();
+        void onUpdateDialogDismissed();
     }
 }

@@ -227,7 +227,7 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
         String url = Link.CASHOUT_URL;
         Map<String, String> params = new HashMap<>();
         params.put("ty", "redeem");
-        String countryCode = Utils.getCountryCode2();
+        String countryCode = Utils.getCountryCode();
         if (countryCode != null) {
             int index = Countries.indexOf(countryCode);
             if (index >= 0) {
@@ -235,11 +235,11 @@ public class ProfileRedeemTabFragment extends Fragment implements View.OnClickLi
             }
         }
         params.put("pms", "Timezone:" + Utils.getTimeZoneName() + ", " + Utils.getDeviceInfo());
-        String deviceId = Utils.getDeviceId2(getContext());
+        String deviceId = Utils.getDeviceId(getContext());
         if (deviceId != null) {
             params.put("imei", deviceId);
         }
-        params.put("sp", Utils.getNetworkOperatorName2());
+        params.put("sp", Utils.getNetworkOperatorName());
         url += Utils.buildQuery(params);
         return url;
     }

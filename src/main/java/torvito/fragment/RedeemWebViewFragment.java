@@ -211,11 +211,11 @@ public class RedeemWebViewFragment extends Fragment implements View.OnClickListe
 
     private String buildUrl() {
         Map<String, String> params = new HashMap<>();
-        int index = Countries.indexOf(Utils.getCountryCode2());
+        int index = Countries.indexOf(Utils.getCountryCode());
         if (index >= 0) {
             params.put("dc", "+" + Countries.dialCodes[index]);
         }
-        params.put("sp", Utils.getNetworkOperatorName2());
+        params.put("sp", Utils.getNetworkOperatorName());
         return url + "&" + Utils.buildQuery(params);
 
     }

@@ -57,13 +57,13 @@ public class Utils {
 
 	public static void init(Context context) {
 		Utils.context = context.getApplicationContext();
-		String packageName = getPackageName2();
+		String packageName = getPackageName();
 		isMoolockerApp = packageName.equalsIgnoreCase("com.moolocker");
 		isLazyBoxApp = packageName.equalsIgnoreCase("com.lazy.box");
 		isCronusApp = packageName.toLowerCase(Locale.US).contains("cronus");
 	}
 
-	public static String getPackageName2() {
+	public static String getPackageName() {
 		return context.getPackageName();
 	}
 
@@ -117,7 +117,7 @@ public class Utils {
 	 * The phone's IMEI/MEID where the app may read it, else the Android id.
 	 */
 	@SuppressWarnings("deprecation")
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceId = null;
 		try {
@@ -148,7 +148,7 @@ public class Utils {
 	 * The upper-case ISO country code of the SIM, else of the network, else of the locale; null
 	 * when none is known.
 	 */
-	public static String getCountryCode2() {
+	public static String getCountryCode() {
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String country = null;
 		if (telephony != null) {
@@ -163,7 +163,7 @@ public class Utils {
 		return country == null || country.isEmpty() ? null : country.toUpperCase(Locale.US);
 	}
 
-	public static String getNetworkOperatorName2() {
+	public static String getNetworkOperatorName() {
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony != null ? telephony.getNetworkOperatorName() : "";
 	}
@@ -171,7 +171,7 @@ public class Utils {
 	/**
 	 * The user's locale, e.g. "en_US".
 	 */
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		return Locale.getDefault().toString();
 	}
 

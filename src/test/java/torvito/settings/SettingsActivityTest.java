@@ -51,7 +51,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        App.debugMode = false;
+        App.lockscreenServiceStarted = false;
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 

@@ -92,7 +92,7 @@ public class LoginActivityTest {
                 return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
             }
         });
-        App.debugMode = false;
+        App.lockscreenServiceStarted = false;
         app.grantPermissions(PERMISSIONS);
         ShadowSettings.setCanDrawOverlays(true);
     }
