@@ -445,16 +445,16 @@ public class ProfilePlayActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onProgress(int max, int current, boolean visible) {
+    public void onProgress(int progress, int max, boolean upgrade) {
 
     }
 
     @Override
-    public void onFinished(boolean updating, boolean visible, boolean forceful) {
-        // A dialog is shown only when an update is needed. visible and forceful are passed through
+    public void onFinished(boolean success, boolean upgrade, boolean inStore) {
+        // A dialog is shown only when an update is needed. upgrade and inStore are passed through
         // unchanged.
-        if (updating)
-            Update.showUpdateDialog(notice, visible, forceful);
+        if (success)
+            Update.showUpdateDialog(notice, upgrade, inStore);
     }
 
     @Override

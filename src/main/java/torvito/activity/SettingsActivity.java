@@ -443,12 +443,12 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     /**
-     * lockedState true means the lockscreen is disabled. The security rows are greyed out and stop
+     * disabled true means the lockscreen is switched off. The security rows are greyed out and stop
      * taking clicks. It needs the lockscreen views, so it is only valid when Config.mooPlayBuild
      * is false.
      */
-    public void applyLockscreenState(boolean lockedState) {
-        if (lockedState) {
+    public void applyLockscreenState(boolean disabled) {
+        if (disabled) {
             securityTypeContainer.setOnClickListener(null);
             doubleLockscreenContainer.setOnClickListener(null);
 

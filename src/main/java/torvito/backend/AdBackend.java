@@ -186,9 +186,7 @@ public class AdBackend {
             }
         }
 
-        String filtered = Utils.base64Encode("com.moolocker,com.moo.cash," + TextUtils.join(",", packageNames));
-
-        return filtered;
+        return Utils.base64Encode("com.moolocker,com.moo.cash," + TextUtils.join(",", packageNames));
     }
 
     public static void clearInstalledAppsCache(Context context) {

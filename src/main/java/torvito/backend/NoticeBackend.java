@@ -135,11 +135,11 @@ public class NoticeBackend {
         return new Result(null, response);
     }
 
-    public Result rateApp() {
+    public Result checkPlayStore() {
         Response response = new Response();
-        String geoUrl = "https://play.google.com/store/apps/details?id=" + Utils.getPackageName();
+        String storeUrl = "https://play.google.com/store/apps/details?id=" + Utils.getPackageName();
         // success reports only whether a HEAD request to the store page succeeded.
-        response.success = Http.newRequest().head().url(geoUrl).execute().isSuccess();
+        response.success = Http.newRequest().head().url(storeUrl).execute().isSuccess();
         return new Result(null, response);
     }
 
@@ -180,7 +180,7 @@ public class NoticeBackend {
                 tag += "get.tag";
                 break;
             }
-        };
+        }
 
         return tag;
     }

@@ -310,7 +310,7 @@ public class ProfileBackend {
                 tag += "installed.app";
                 break;
             }
-        };
+        }
 
         return tag;
     }

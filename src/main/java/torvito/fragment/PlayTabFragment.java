@@ -126,7 +126,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
         super.onResume();
         retryButton.setOnClickListener(this);
 
-        if (pageLoaded == false) {
+        if (!pageLoaded) {
             worker.execute("play_webview.init", null, this);
 
             CookieManager cookieManager = CookieManager.getInstance();
@@ -188,7 +188,7 @@ public class PlayTabFragment extends Fragment implements View.OnClickListener,
     }
 
     private void loadPage() {
-        if (pageLoaded == false) {
+        if (!pageLoaded) {
             failedUrl = null;
             errorView.setVisibility(View.GONE);
             webView.loadUrl(getUrl(), headers);

@@ -199,13 +199,13 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
         this.container = (RelativeLayout) view.findViewById(R.id.container);
 
-        Toolbar actionBar = (Toolbar)view.findViewById(R.id.profile_toolbar);
+        Toolbar toolbar = (Toolbar)view.findViewById(R.id.profile_toolbar);
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        activity.setSupportActionBar(actionBar);
+        activity.setSupportActionBar(toolbar);
 
-        ActionBar actionBarSupport = activity.getSupportActionBar();
-        if( actionBarSupport != null)
-            actionBarSupport.setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if( actionBar != null)
+            actionBar.setDisplayShowTitleEnabled(false);
 
         profilePointText = (TextView) view.findViewById(R.id.profile_point);
 
@@ -500,7 +500,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         }
     }
 
-    private void updateIntercomUser(final Profile users) {
+    private void updateIntercomUser(final Profile profile) {
         if (getContext() == null) {
             return;
         }
@@ -516,12 +516,12 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
                 @Override
                 protected Void doInBackground(Void... voids) {
                     Map<String, Object> userAttributes = new HashMap<>();
-                    userAttributes.put("name", users.u_name);
+                    userAttributes.put("name", profile.u_name);
 
                     Intercom.client().registerIdentifiedUser(
                             new Registration()
-                                    .withUserId(String.valueOf(users.uid))
-                                    .withEmail(users.u_mail)
+                                    .withUserId(String.valueOf(profile.uid))
+                                    .withEmail(profile.u_mail)
                                     .withUserAttributes(userAttributes));
                     return null;
                 }
@@ -542,21 +542,21 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
         // parse skips the whole update.
         try {
             Map<String, Object> map = new HashMap<>();
-            Map<String, Object> installData = new HashMap<>();
+            Map<String, Object> customAttributes = new HashMap<>();
 
-            int coinsValue = NumberFormat.getNumberInstance(Locale.UK).parse(users.coin).intValue();
-            installData.put("package", Utils.getPackageName());
-            installData.put("coins", coinsValue);
-            installData.put("language", Utils.getLanguageId());
-            installData.put("profile", (Config.useTestAnalyticsId ? "http://test-admin.example/admin/?ty=profile&mid=" : "http://admin.example/admin/?ty=profile&mid=") + users.uid + "&sid=" + users.sid);
+            int coinsValue = NumberFormat.getNumberInstance(Locale.UK).parse(profile.coin).intValue();
+            customAttributes.put("package", Utils.getPackageName());
+            customAttributes.put("coins", coinsValue);
+            customAttributes.put("language", Utils.getLanguageId());
+            customAttributes.put("profile", (Config.useTestAnalyticsId ? "http://test-admin.example/admin/?ty=profile&mid=" : "http://admin.example/admin/?ty=profile&mid=") + profile.uid + "&sid=" + profile.sid);
             // An empty geo falls back to the device country code.
-            installData.put("location", users.geo.isEmpty() ? Utils.getCountryCode() : users.geo);
-            installData.put("impressions", users.stats != null ? users.stats.impression : "");
-            installData.put("clicks", users.stats != null ? users.stats.click : "");
-            installData.put("register_at", users.joined);
+            customAttributes.put("location", profile.geo.isEmpty() ? Utils.getCountryCode() : profile.geo);
+            customAttributes.put("impressions", profile.stats != null ? profile.stats.impression : "");
+            customAttributes.put("clicks", profile.stats != null ? profile.stats.click : "");
+            customAttributes.put("register_at", profile.joined);
 
-            map.put("custom_attributes", installData);
-            map.put("email", users.u_mail);
+            map.put("custom_attributes", customAttributes);
+            map.put("email", profile.u_mail);
 
             Intercom.client().updateUser(map);
 
@@ -573,13 +573,13 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
 
     // schedules the daily installed-apps alarm unless it is already pending
     private void scheduleInstalledAlarm(){
-        Intent myIntent = new Intent(getContext(), InstalledAlarmReceiver.class);
+        Intent intent = new Intent(getContext(), InstalledAlarmReceiver.class);
 
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so alarmUp is true
         // only when one with this request code and an equal intent is already registered. This
         // keeps a repeat visit from rescheduling the alarm.
         boolean alarmUp = (PendingIntent.getBroadcast(getContext(), REQUEST_INSTALLED_ALARM,
-                myIntent, PendingIntent.FLAG_NO_CREATE) == null) == false;
+                intent, PendingIntent.FLAG_NO_CREATE) != null);
 
         if(!alarmUp){
             AlarmManager alarmManager   = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
@@ -590,7 +590,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
             // before repeating daily.
             calendar.set(Calendar.MINUTE, 1);
 
-            alarmIntent = PendingIntent.getBroadcast(getContext(), REQUEST_INSTALLED_ALARM, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmIntent = PendingIntent.getBroadcast(getContext(), REQUEST_INSTALLED_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
         }
     }
@@ -646,7 +646,7 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
             case "profile_backend.get_notice":
                 return noticeBackend.fetchNotice(arguments);
             case "profile_backend.check_play_store":
-                return noticeBackend.rateApp();
+                return noticeBackend.checkPlayStore();
             case "login_backend.logout":
                 return loginBackend.logout();
             default:
@@ -771,15 +771,15 @@ public class ProfileFragment extends Fragment implements TabLayout.OnTabSelected
     }
 
     @Override
-    public void onProgress(int progress, int max, boolean error) {
+    public void onProgress(int progress, int max, boolean upgrade) {
     }
 
     @Override
-    public void onFinished(boolean success, boolean showNotice, boolean enforced) {
+    public void onFinished(boolean success, boolean upgrade, boolean inStore) {
         // The update dialog appears only after a successful check, using the notice last stored in
         // noticeResponse.
         if (success) {
-            Update.showUpdateDialog(noticeResponse, showNotice, enforced);
+            Update.showUpdateDialog(noticeResponse, upgrade, inStore);
         }
     }
 

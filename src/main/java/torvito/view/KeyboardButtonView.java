@@ -48,10 +48,9 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.OnR
         final TypedArray attributes = this.context.getTheme().obtainStyledAttributes(
                 attributeSet, R.styleable.KeyboardButtonView, defaultStyle, 0);
 
-        // Attribute indices: 0 = text, 1 = drawable, 2 = ripple visibility
-        final String text = attributes.getString(0);
-        final Drawable drawable = attributes.getDrawable(1);
-        final boolean rippleVisible = attributes.getBoolean(2, true);
+        final String text = attributes.getString(R.styleable.KeyboardButtonView_keyboard_button_text);
+        final Drawable drawable = attributes.getDrawable(R.styleable.KeyboardButtonView_keyboard_button_image);
+        final boolean rippleVisible = attributes.getBoolean(R.styleable.KeyboardButtonView_keyboard_button_ripple_enabled, true);
         attributes.recycle();
 
         LayoutInflater inflater = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));

@@ -46,7 +46,7 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.KeyboardView, defaultStyle, 0);
 
         try {
-            this.buttonColor = a.getColor(0, 0);
+            this.buttonColor = a.getColor(R.styleable.KeyboardView_keyboard_button_color, 0);
         }
         finally {
             a.recycle();

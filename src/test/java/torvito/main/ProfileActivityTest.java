@@ -344,8 +344,11 @@ public class ProfileActivityTest {
         assertTrue(ProfileBackend.isLoggedIn());
         // The screen takes its routing again on its next resume.
         ProfileActivity.shouldOpenHistory = true;
+        long profiles = requests("op=gui");
         controller.pause().resume();
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        // The profile reload that the resume starts is queued before the next logout.
+        waitFor(() -> requests("op=gui") > profiles);
 
         logout = "{\"success\":true}";
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("setting_activit_logout"));
