@@ -62,8 +62,8 @@ public class CustomNotification {
 
 
                     remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_button_rate);
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName()));
-                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Utils.getPackageName()));
+                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, rateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(R.id.share_button, pendingIntent);
 
 
